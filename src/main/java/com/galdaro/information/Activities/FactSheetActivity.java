@@ -184,7 +184,7 @@ public class FactSheetActivity extends ParserActivity {
             if (situations.size() != 0) {
                 setupUI();
             } else {
-                setupUIWithoutSituations();
+                setupUIWithoutSituations(root);
             }
 
         } catch (XmlPullParserException | IOException e) {
@@ -221,7 +221,7 @@ public class FactSheetActivity extends ParserActivity {
                 } else {
 
                     if (isArticleFavorite(categoryId)) {
-                        db.getFavoritePlacesDao().deletePlace(categoryId);
+                        db.getFavoritesArticlesDao().deletePlace(categoryId);
                     } else {
                         FavoritesArticles favoritePlace = new FavoritesArticles();
                         favoritePlace.setId(categoryId);
@@ -306,13 +306,13 @@ public class FactSheetActivity extends ParserActivity {
      * A single chapter is laid out inline, section by section in document order. Zero chapters, or
      * more than one, go to the recycler list instead.
      */
-    private void setupUIWithoutSituations() {
+    private void setupUIWithoutSituations(View root) {
         mTitleTextView.setText(this.activityTitle);
         mTabLayoutWrapperLayout.setVisibility(View.GONE);
 
         if (chapters.size() == 1) {
             mChaptersRecyclerView.setVisibility(View.GONE);
-            LinearLayout wrapperLL = getActivity().findViewById(R.id.factsheet_content_wrapper_layout);
+            LinearLayout wrapperLL = root.findViewById(R.id.factsheet_content_wrapper_layout);
             // An unavailable chapter is replaced by one unavailable view, and none of its sections
             // are shown.
             if (chapters.get(0).willBeUnavailable) {
@@ -1238,7 +1238,7 @@ public class FactSheetActivity extends ParserActivity {
 
                             // At depth 2 the Titre is the section's own title. A deeper Titre
                             // starts a new group in textList, and the previous group is stored
-                            // when the next heading is met.
+                            // when the next heading is met, the last one when the section ends.
                             if (name.equals("Titre") && depth == 2) {
                                 adresserSection.title = parser.getText();
                             } else if (name.equals("Titre") && depth > 2) {
@@ -1271,6 +1271,9 @@ public class FactSheetActivity extends ParserActivity {
                     default:
                         break;
                 }
+            }
+            if (!titre.equals("")) {
+                adresserSection.textList.put(titre, list);
             }
             return adresserSection;
         } else {

@@ -1,6 +1,7 @@
 package com.galdaro.information.Activities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -27,6 +28,7 @@ import com.galdaro.information.Adapters.ResultsRecyclerAdapter;
 import com.galdaro.information.AppUtils;
 import com.galdaro.information.Models.Category;
 import com.galdaro.information.Models.FactSheetResult;
+import com.galdaro.information.Network.Analytics;
 import com.galdaro.information.Network.DataManager;
 import com.galdaro.information.R;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -163,6 +165,14 @@ public class MainThemesActivity extends ParserActivity
         mLoadingViewFirst = (RelativeLayout) rootView.findViewById(R.id.loading_view_first_main_menu_activity);
 
         bottomNavigationView = getActivity().findViewById(R.id.bottom_nav_view);
+
+        rootView.findViewById(R.id.travel_banner_main_menu_activity).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Analytics.trackCertificateBannerClicked(getContext());
+                startActivity(new Intent(getContext(), TravelDeclarationActivity.class));
+            }
+        });
 
         // The empty list is assigned before the request is queued. A view created while the
         // download is pending then skips a second fetch and shows an empty list.

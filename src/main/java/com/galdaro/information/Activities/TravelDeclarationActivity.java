@@ -480,7 +480,8 @@ public class TravelDeclarationActivity extends AppCompatActivity {
 
                         // A complete entry is rejected when the month is above 12, the year is
                         // below 1890, or the day exceeds getActualMaximum for the month and year
-                        // currently held in cal. Those are the last accepted values, or today's.
+                        // typed, which cal is set to first.
+                        cal.set(year, mon - 1, 1);
                         if (mon > 12 || day > cal.getActualMaximum(Calendar.DATE) || year < 1890) {
                             showAlertDialog("Format de la date invalide.", "");
                             mIsWrongBirthDate = true;

@@ -52,7 +52,7 @@ public class ChaptersRecyclerAdapter extends RecyclerView.Adapter<ChaptersRecycl
         this.mActivity = mActivity;
         this.factSheetId = factSheetId;
         if (this.chapterList.size() > 1) { // With several chapters, drop the untitled ones
-            for(int i = 0; i < this.chapterList.size(); i++) {
+            for(int i = this.chapterList.size() - 1; i >= 0; i--) {
                 if (this.chapterList.get(i).titleChapter == null) {
                     this.chapterList.remove(i);
                 }

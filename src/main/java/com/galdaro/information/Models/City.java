@@ -1,12 +1,19 @@
 package com.galdaro.information.Models;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.Serializable;
 
-// City objects retrieved from server
+// City objects retrieved from server, kept by Room as favourite town halls
+@Entity
 public class City implements Serializable {
     private String id;
+    @PrimaryKey
+    @NonNull
     private String nameOfficial;
     private String latitude;
     private String longitude;

@@ -1,0 +1,13 @@
+package com.galdaro.information.Models;
+
+/**
+ * Base of every piece of a fiche chapter. Subclasses fill title and text as their tag provides.
+ */
+public abstract class ChapterSection {
+    public String title;
+    public String text;
+
+    abstract String getTitle();
+
+    abstract String getText();
+}

@@ -1,0 +1,21 @@
+package com.galdaro.information.Models;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A Liste, one HTML string per Item.
+ */
+public class ListSection extends ChapterSection {
+    public List<String> items = new ArrayList<>();
+
+    @Override
+    String getTitle() {
+        return this.title;
+    }
+
+    @Override
+    String getText() {
+        return this.text;
+    }
+}

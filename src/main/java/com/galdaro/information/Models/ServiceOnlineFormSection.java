@@ -1,0 +1,20 @@
+package com.galdaro.information.Models;
+
+/**
+ * A ServiceEnLigne of type Formulaire. It does not extend ServiceOnlineSection, because the
+ * renderers test for that class first.
+ */
+public class ServiceOnlineFormSection extends ChapterSection {
+    public String webUrl;
+    public String cerfaNumber;
+
+    @Override
+    String getTitle() {
+        return this.title;
+    }
+
+    @Override
+    String getText() {
+        return this.text;
+    }
+}

@@ -1,0 +1,133 @@
+package com.galdaro.information;
+
+import static com.galdaro.information.NewsTest.start;
+import static com.galdaro.information.NewsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.galdaro.information.Activities.ContactActivity;
+import com.galdaro.information.Activities.MainActivity;
+import com.galdaro.information.Activities.MentionsLegalsActivity;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Issue 6: the drawer's legal and contact screens, and the rating prompt at start. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerAndRatingTest {
+
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        TestSupport.server();
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("apprate", 0);
+    }
+
+    @Test
+    public void legalNoticesOpenFromTheDrawerAndBackClosesThem() {
+        Intent started = fromDrawer(R.id.menuItem1);
+        assertEquals(MentionsLegalsActivity.class.getName(), started.getComponent().getClassName());
+        MentionsLegalsActivity legal = Robolectric.buildActivity(MentionsLegalsActivity.class, started).setup().get();
+        assertTrue(text(legal, R.id.legal_text).startsWith("Éditeur"));
+        legal.findViewById(R.id.legal_back).performClick();
+        assertTrue(legal.isFinishing());
+    }
+
+    @Test
+    public void contactShowsTheVersionOffersTheMailAppsAndBackCloses() {
+        Intent started = fromDrawer(R.id.menuItem2);
+        assertEquals(ContactActivity.class.getName(), started.getComponent().getClassName());
+        ContactActivity contact = Robolectric.buildActivity(ContactActivity.class, started).setup().get();
+        assertEquals(contact.getString(R.string.contact_app_version) + " 1.0.13.53", text(contact, R.id.contact_app_version));
+
+        contact.findViewById(R.id.contact_send_mail).performClick();
+        Intent chooser = shadowOf(contact).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(contact.getString(R.string.contact_selector), chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals(contact.getString(R.string.contact_email_address), mail.getData().getSchemeSpecificPart().trim());
+
+        contact.findViewById(R.id.contact_back).performClick();
+        assertTrue(contact.isFinishing());
+    }
+
+    @Test
+    public void ratePromptAfterThreeLaunchesAndTwoDaysAndYesOpensTheStoreForGood() {
+        prefs.edit().putLong("launch_count", 2).putLong("date_firstLaunch", daysAgo(3)).commit();
+        MainActivity a = start(0);
+        AlertDialog prompt = ratePrompt(a);
+        assertTrue(shadowOf(prompt).getMessage().toString().contains(a.getString(R.string.app_name)));
+
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent store = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.galdaro.information", store.getDataString());
+        assertTrue(prefs.getBoolean("dontshowagain", false));
+
+        prefs.edit().putLong("launch_count", 10).commit();
+        assertFalse(isPrompted(start(0)));
+    }
+
+    @Test
+    public void laterStartsTheLaunchCountAgain() {
+        prefs.edit().putLong("launch_count", 2).putLong("date_firstLaunch", daysAgo(3)).commit();
+        MainActivity a = start(0);
+        ratePrompt(a).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, prefs.getLong("launch_count", -1));
+        assertFalse(isPrompted(start(0)));
+        assertFalse(isPrompted(start(0)));
+        assertTrue(isPrompted(start(0)));
+    }
+
+    @Test
+    public void noPromptBeforeThreeLaunchesOrBeforeTwoDays() {
+        prefs.edit().putLong("launch_count", 1).putLong("date_firstLaunch", daysAgo(30)).commit();
+        assertFalse(isPrompted(start(0)));
+
+        prefs.edit().clear().commit();
+        for (int i = 0; i < 3; i++) {
+            assertFalse(isPrompted(start(0)));
+        }
+        assertTrue(prefs.getLong("date_firstLaunch", 0) > 0);
+    }
+
+    private Intent fromDrawer(int item) {
+        MainActivity a = start(0);
+        NavigationView drawer = a.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private static long daysAgo(int days) {
+        return System.currentTimeMillis() - days * 24L * 60 * 60 * 1000;
+    }
+
+    private static boolean isPrompted(MainActivity a) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == a
+                && a.getString(R.string.rate_app_title).equals(shadowOf(dialog).getTitle().toString());
+    }
+
+    private static AlertDialog ratePrompt(MainActivity a) {
+        assertTrue(isPrompted(a));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+}

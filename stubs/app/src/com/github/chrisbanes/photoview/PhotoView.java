@@ -1,0 +1,20 @@
+// A stand-in for com.github.chrisbanes.photoview.PhotoView, which is not served by any Maven
+// repository reachable here. The vault only needs an ImageView that layouts can inflate and that
+// Glide can load into; this one shows the image without pinch-zoom.
+package com.github.chrisbanes.photoview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+public class PhotoView extends AppCompatImageView {
+
+    public PhotoView(Context context) {
+        super(context);
+    }
+
+    public PhotoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

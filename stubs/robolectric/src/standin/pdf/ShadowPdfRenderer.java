@@ -1,0 +1,140 @@
+// A stand-in for android.graphics.pdf.PdfRenderer and its Page under Robolectric, registered for
+// every test in src/test/resources/robolectric.properties. The framework renderer cannot run there
+// (its constructor fails on FileDescriptor.getOwnerId$), so these shadows do the work with PDFBox:
+// they open the PDF read from the given ParcelFileDescriptor, report the page count and each page's
+// size in points, and draw a page into the Bitmap over what it already holds. A PDF that needs a
+// password is refused with a SecurityException saying so, as the framework refuses it.
+package standin.pdf;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.pdf.PdfRenderer;
+import android.os.ParcelFileDescriptor;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+@Implements(PdfRenderer.class)
+public class ShadowPdfRenderer {
+
+    @RealObject
+    private PdfRenderer realRenderer;
+    private PDDocument document;
+    private PDFRenderer renderer;
+
+    @Implementation
+    protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+        if (input == null) {
+            throw new NullPointerException("input cannot be null");
+        }
+        byte[] bytes = new FileInputStream(input.getFileDescriptor()).readAllBytes();
+        try {
+            document = Loader.loadPDF(bytes);
+        } catch (InvalidPasswordException e) {
+            throw new SecurityException("The PDF needs a password: " + e.getMessage());
+        }
+        renderer = new PDFRenderer(document);
+    }
+
+    @Implementation
+    protected int getPageCount() {
+        return document.getNumberOfPages();
+    }
+
+    @Implementation
+    protected PdfRenderer.Page openPage(int index) {
+        if (index < 0 || index >= document.getNumberOfPages()) {
+            throw new IllegalArgumentException("Invalid page index");
+        }
+        return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
+                ClassParameter.from(PdfRenderer.class, realRenderer),
+                ClassParameter.from(int.class, index));
+    }
+
+
+    @Implements(PdfRenderer.Page.class)
+    public static class ShadowPage {
+
+        private ShadowPdfRenderer owner;
+        private int index;
+        private PDRectangle size;
+
+        @Implementation
+        protected void __constructor__(PdfRenderer renderer, int index) {
+            owner = Shadow.extract(renderer);
+            this.index = index;
+            PDPage page = owner.document.getPage(index);
+            PDRectangle box = page.getCropBox();
+            size = page.getRotation() % 180 == 0 ? box : new PDRectangle(box.getHeight(), box.getWidth());
+        }
+
+        @Implementation
+        protected int getIndex() {
+            return index;
+        }
+
+        @Implementation
+        protected int getWidth() {
+            return Math.round(size.getWidth());
+        }
+
+        @Implementation
+        protected int getHeight() {
+            return Math.round(size.getHeight());
+        }
+
+        // Without a transform the page is scaled to fill destClip, or the whole bitmap when no
+        // clip is given; with one, the transform maps page points to bitmap pixels.
+        @Implementation
+        protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) {
+            int width = destination.getWidth();
+            int height = destination.getHeight();
+            int[] pixels = new int[width * height];
+            destination.getPixels(pixels, 0, width, 0, 0, width, height);
+            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            image.setRGB(0, 0, width, height, pixels, 0, width);
+
+            Rect clip = destClip != null ? destClip : new Rect(0, 0, width, height);
+            Graphics2D graphics = image.createGraphics();
+            graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            graphics.clipRect(clip.left, clip.top, clip.width(), clip.height());
+            if (transform != null) {
+                float[] v = new float[9];
+                transform.getValues(v);
+                graphics.transform(new AffineTransform(v[Matrix.MSCALE_X], v[Matrix.MSKEW_Y],
+                        v[Matrix.MSKEW_X], v[Matrix.MSCALE_Y], v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y]));
+            } else {
+                graphics.translate(clip.left, clip.top);
+                graphics.scale(clip.width() / size.getWidth(), clip.height() / size.getHeight());
+            }
+            try {
+                owner.renderer.renderPageToGraphics(index, graphics);
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot render page " + index, e);
+            } finally {
+                graphics.dispose();
+            }
+
+            image.getRGB(0, 0, width, height, pixels, 0, width);
+            destination.setPixels(pixels, 0, width, 0, 0, width, height);
+        }
+    }
+}
