@@ -25,6 +25,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
@@ -87,11 +88,6 @@ public class ShadowPdfRenderer {
         }
 
         @Implementation
-        protected int getIndex() {
-            return index;
-        }
-
-        @Implementation
         protected int getWidth() {
             return Math.round(size.getWidth());
         }
@@ -107,13 +103,12 @@ public class ShadowPdfRenderer {
         protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) {
             int width = destination.getWidth();
             int height = destination.getHeight();
-            int[] pixels = new int[width * height];
-            destination.getPixels(pixels, 0, width, 0, 0, width, height);
-            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-            image.setRGB(0, 0, width, height, pixels, 0, width);
-
+            // PDFBox clears the page area with the background colour first: it draws into a
+            // transparent layer, which then goes over what the bitmap already holds.
+            BufferedImage layer = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             Rect clip = destClip != null ? destClip : new Rect(0, 0, width, height);
-            Graphics2D graphics = image.createGraphics();
+            Graphics2D graphics = layer.createGraphics();
+            graphics.setBackground(new Color(0, 0, 0, 0));
             graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             graphics.clipRect(clip.left, clip.top, clip.width(), clip.height());
             if (transform != null) {
@@ -133,6 +128,13 @@ public class ShadowPdfRenderer {
                 graphics.dispose();
             }
 
+            int[] pixels = new int[width * height];
+            destination.getPixels(pixels, 0, width, 0, 0, width, height);
+            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            image.setRGB(0, 0, width, height, pixels, 0, width);
+            Graphics2D over = image.createGraphics();
+            over.drawImage(layer, 0, 0, null);
+            over.dispose();
             image.getRGB(0, 0, width, height, pixels, 0, width);
             destination.setPixels(pixels, 0, width, 0, 0, width, height);
         }

@@ -3,7 +3,8 @@ package com.galdaro.information;
 import static com.galdaro.information.NewsTest.start;
 import static com.galdaro.information.NewsTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class DrawerAndRatingTest {
 
     private SharedPreferences prefs;
+    private MainActivity main;
 
     @Before
     public void setUp() {
@@ -70,40 +72,39 @@ public class DrawerAndRatingTest {
     @Test
     public void ratePromptAfterThreeLaunchesAndTwoDaysAndYesOpensTheStoreForGood() {
         prefs.edit().putLong("launch_count", 2).putLong("date_firstLaunch", daysAgo(3)).commit();
-        MainActivity a = start(0);
-        AlertDialog prompt = ratePrompt(a);
-        assertTrue(shadowOf(prompt).getMessage().toString().contains(a.getString(R.string.app_name)));
+        AlertDialog prompt = launch();
+        assertTrue(shadowOf(prompt).getMessage().toString().contains(main.getString(R.string.app_name)));
 
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent store = shadowOf(a).getNextStartedActivity();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.galdaro.information", store.getDataString());
         assertTrue(prefs.getBoolean("dontshowagain", false));
 
         prefs.edit().putLong("launch_count", 10).commit();
-        assertFalse(isPrompted(start(0)));
+        assertNull(launch());
     }
 
     @Test
     public void laterStartsTheLaunchCountAgain() {
         prefs.edit().putLong("launch_count", 2).putLong("date_firstLaunch", daysAgo(3)).commit();
-        MainActivity a = start(0);
-        ratePrompt(a).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        launch().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, prefs.getLong("launch_count", -1));
-        assertFalse(isPrompted(start(0)));
-        assertFalse(isPrompted(start(0)));
-        assertTrue(isPrompted(start(0)));
+        assertNull(launch());
+        assertNull(launch());
+        assertNotNull(launch());
     }
 
     @Test
     public void noPromptBeforeThreeLaunchesOrBeforeTwoDays() {
         prefs.edit().putLong("launch_count", 1).putLong("date_firstLaunch", daysAgo(30)).commit();
-        assertFalse(isPrompted(start(0)));
+        assertNull(launch());
 
         prefs.edit().clear().commit();
         for (int i = 0; i < 3; i++) {
-            assertFalse(isPrompted(start(0)));
+            assertNull(launch());
         }
         assertTrue(prefs.getLong("date_firstLaunch", 0) > 0);
     }
@@ -120,14 +121,15 @@ public class DrawerAndRatingTest {
         return System.currentTimeMillis() - days * 24L * 60 * 60 * 1000;
     }
 
-    private static boolean isPrompted(MainActivity a) {
+    /** Starts MainActivity; returns the rating prompt it shows, or null. */
+    private AlertDialog launch() {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        main = start(0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == a
-                && a.getString(R.string.rate_app_title).equals(shadowOf(dialog).getTitle().toString());
-    }
-
-    private static AlertDialog ratePrompt(MainActivity a) {
-        assertTrue(isPrompted(a));
-        return ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || dialog == before || !dialog.isShowing()) {
+            return null;
+        }
+        assertEquals(main.getString(R.string.rate_app_title), shadowOf(dialog).getTitle().toString());
+        return dialog;
     }
 }

@@ -70,11 +70,12 @@ public class FavoritesTest {
     public void aSavedFicheOpensIt() {
         save(article("F1000", "Livret de famille"));
         MainActivity a = start(R.id.menu_item_favorite);
-        Fragment opened = tap(a, 1);
-        assertTrue(opened instanceof MainThemesActivity);
-        assertEquals("F1000", opened.getArguments().getString("favoriteArticleId"));
-        assertEquals("Livret de famille", opened.getArguments().getString("favoriteTitle"));
+        tap(a, 1);
         TestSupport.waitFor(() -> shown(a) instanceof FactSheetActivity);
+        Fragment themes = a.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(themes instanceof MainThemesActivity);
+        assertEquals("F1000", themes.getArguments().getString("favoriteArticleId"));
+        assertEquals("Livret de famille", themes.getArguments().getString("favoriteTitle"));
     }
 
     @Test

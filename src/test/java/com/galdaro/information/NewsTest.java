@@ -103,13 +103,7 @@ public class NewsTest {
         assertEquals(link, started.getStringExtra("url"));
 
         NewsWebViewActivity web = Robolectric.buildActivity(NewsWebViewActivity.class, started).setup().get();
-        WebView page = web.findViewById(R.id.news_webview);
-        View spinner = web.findViewById(R.id.webview_loading_indicator);
-        assertEquals(link, shadowOf(page).getLastLoadedUrl());
-        assertTrue(page.getSettings().getJavaScriptEnabled());
-        assertEquals(View.VISIBLE, spinner.getVisibility());
-        shadowOf(page).getWebViewClient().onPageFinished(page, link);
-        assertEquals(View.GONE, spinner.getVisibility());
+        assertLoadsWithSpinner(web.findViewById(R.id.news_webview), web.findViewById(R.id.webview_loading_indicator), link);
     }
 
     @Test
@@ -194,6 +188,15 @@ public class NewsTest {
                 View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 8000);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The page loads with JavaScript on, the spinner showing until it has finished. */
+    static void assertLoadsWithSpinner(WebView page, View spinner, String link) {
+        assertEquals(link, shadowOf(page).getLastLoadedUrl());
+        assertTrue(page.getSettings().getJavaScriptEnabled());
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        shadowOf(page).getWebViewClient().onPageFinished(page, link);
+        assertEquals(View.GONE, spinner.getVisibility());
     }
 
     static String text(View parent, int id) {

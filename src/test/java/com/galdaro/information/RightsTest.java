@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +39,9 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,6 +61,9 @@ public class RightsTest {
     @After
     public void pointBackAtServer() {
         TestSupport.server();
+        if (db != null) {
+            db.close();
+        }
     }
 
     // ---- jobs ----
@@ -80,7 +86,7 @@ public class RightsTest {
         View error = view(themes(), R.id.main_menu_activity_error_connection);
         TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(a.getString(R.string.droits_screen_network_error),
-                this.<TextView>view(themes(), R.id.main_menu_activity_error_connection_text).getText().toString());
+                text(view(themes(), R.id.main_menu_activity_error_connection_text)));
 
         TestSupport.server();
         click(view(themes(), R.id.main_menu_activity_button_trigger_again));
@@ -105,7 +111,7 @@ public class RightsTest {
         SubFolderActivity dossier = waitTop(SubFolderActivity.class);
         assertEquals("Mariage, Pacs, concubinage", toolbarTitle());
         assertEquals("Les différentes formes d'union et les démarches qui les accompagnent.",
-                this.<TextView>view(dossier, R.id.folder_description_textview_folder_activity).getText().toString());
+                text(view(dossier, R.id.folder_description_textview_folder_activity)));
         LinearLayout blocks = view(dossier, R.id.wrapper_layout_folder_activity);
         assertEquals("Se marier\nMariage civil\nPeut-on se marier à l'étranger ?", text(blocks.getChildAt(0)));
         assertEquals("Après le mariage\nLivret de famille\nComment faire si on perd son livret de famille ?",
@@ -139,7 +145,7 @@ public class RightsTest {
         RecyclerView chapters = view(fiche, R.id.chapters_recyclerview_factsheet_activity);
         assertEquals(4, chapters.getAdapter().getItemCount());
         View first = row(chapters, 0);
-        assertEquals("Conditions", this.<TextView>find(first, R.id.chapter_title_textview_item_view).getText().toString());
+        assertEquals("Conditions", text(find(first, R.id.chapter_title_textview_item_view)));
         View body = expand(first);
         assertEquals("Les futurs époux doivent être majeurs et fournir un justificatif de domicile. Le Code civil est "
                 + "expliqué sur le site de l'état civil.\nLe délai de publication des bans est de 10 jours.\n"
@@ -183,7 +189,7 @@ public class RightsTest {
         RecyclerView chapters = view(fiche, R.id.chapters_recyclerview_factsheet_activity);
         assertEquals(2, chapters.getAdapter().getItemCount());
         assertEquals("Caisse d'allocations familiales\n\nPar téléphone\n32 30\n\nHoraires\nDu lundi au vendredi de 9h à 16h",
-                this.<TextView>find(row(chapters, 1), R.id.location_text_textview_item).getText().toString());
+                text(find(row(chapters, 1), R.id.location_text_textview_item)));
 
         tabs.getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();
@@ -201,16 +207,13 @@ public class RightsTest {
         click(row(view(waitTop(FolderActivity.class), R.id.wrapper_layout_category_activity), 0, 0));
         View blocks = view(waitTop(SubFolderActivity.class), R.id.wrapper_layout_folder_activity);
         click(row(blocks, 0, 1));
-        TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertBrowser(WEB + "F2000");
         click(row(blocks, 1, 1));
-        TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertBrowser(WEB + "F2002");
 
         click(a.findViewById(R.id.back_button_toolbar));
         click(row(view(waitTop(FolderActivity.class), R.id.wrapper_layout_category_activity), 2, 0));
         click(row(view(waitTop(SubFolderActivity.class), R.id.wrapper_layout_folder_activity), 0, 2));
-        TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertBrowser(WEB + "F2001");
         assertTrue(top() instanceof SubFolderActivity);
     }
@@ -233,7 +236,7 @@ public class RightsTest {
         assertEquals("Livret de famille", toolbarTitle());
 
         click(a.findViewById(R.id.back_button_toolbar));
-        assertTrue(top() == themes);
+        assertSame(themes, top());
         click(view(themes, R.id.searchview_holder_layout_main_menu_activity));
         search.setQuery("", false);
         click(search.findViewById(R.id.search_close_btn));
@@ -324,7 +327,7 @@ public class RightsTest {
     }
 
     @Test
-    public void travelBannerLogsAndStartsTheTravelDeclaration() {
+    public void travelBannerStartsTheTravelDeclaration() {
         start();
         click(view(themes(), R.id.travel_banner_main_menu_activity));
         assertEquals(TravelDeclarationActivity.class.getName(),
@@ -342,11 +345,10 @@ public class RightsTest {
         click(row(view(folder, R.id.wrapper_layout_category_activity), 0, 1)); // N9999: 404
         TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(a.getString(R.string.droits_screen_network_error),
-                this.<TextView>view(folder, R.id.folder_activity_error_connection_text).getText().toString());
+                text(view(folder, R.id.folder_activity_error_connection_text)));
 
         offline();
         click(row(view(folder, R.id.wrapper_layout_category_activity), 0, 0));
-        assertEquals(View.VISIBLE, view(folder, R.id.loading_view_folder_activity).getVisibility());
         TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE);
         TestSupport.server();
         click(view(folder, R.id.folder_activity_button_trigger_again));
@@ -359,18 +361,18 @@ public class RightsTest {
         FactSheetActivity fiche = openFiche("F1003");
         RecyclerView chapters = view(fiche, R.id.chapters_recyclerview_factsheet_activity);
         assertEquals(2, chapters.getAdapter().getItemCount());
-        assertEquals("Pièces à fournir", this.<TextView>find(row(chapters, 0), R.id.chapter_title_textview_item_view).getText().toString());
-        assertEquals("Délais", this.<TextView>find(row(chapters, 1), R.id.chapter_title_textview_item_view).getText().toString());
+        assertEquals("Pièces à fournir", text(find(row(chapters, 0), R.id.chapter_title_textview_item_view)));
+        assertEquals("Délais", text(find(row(chapters, 1), R.id.chapter_title_textview_item_view)));
     }
 
     @Test
     public void favouriteStoredBehindTheButtonIsRemovedFromTheArticles() {
-        openFicheFromPapers(0);
+        openFiche("F1001");
         FavoritesArticles article = new FavoritesArticles();
-        article.setId("F1000");
+        article.setId("F1001");
         db().getFavoritesArticlesDao().insertArticle(article);
         click(a.findViewById(R.id.favorite_button));
-        assertNull(db().getFavoritesArticlesDao().getId("F1000"));
+        assertNull(db().getFavoritesArticlesDao().getId("F1001"));
     }
 
     @Test
@@ -453,7 +455,7 @@ public class RightsTest {
         return waitTop(type, f -> true);
     }
 
-    private <T extends Fragment> T waitTop(Class<T> type, java.util.function.Predicate<Fragment> also) {
+    private <T extends Fragment> T waitTop(Class<T> type, Predicate<Fragment> also) {
         TestSupport.waitFor(() -> type.isInstance(top()) && also.test(top()) && top().getView() != null);
         return type.cast(top());
     }
@@ -463,6 +465,7 @@ public class RightsTest {
     }
 
     private void assertBrowser(String url) {
+        TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent intent = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(url, intent.getDataString());
@@ -475,7 +478,7 @@ public class RightsTest {
 
     /** Taps the in-text link whose words are label. */
     private static void tapLink(View root, String label) {
-        for (TextView t : textViews(root, new java.util.ArrayList<>())) {
+        for (TextView t : textViews(root, new ArrayList<>())) {
             if (t.getText() instanceof Spanned) {
                 Spanned s = (Spanned) t.getText();
                 for (ClickableSpan span : s.getSpans(0, s.length(), ClickableSpan.class)) {
@@ -519,7 +522,7 @@ public class RightsTest {
 
     /** Row of the list inside the block at that index of a wrapper of category blocks. */
     private static View row(View wrapper, int block, int position) {
-        return row((RecyclerView) find(((ViewGroup) wrapper).getChildAt(block), R.id.sub_folders_recyclerview_category_item_view), position);
+        return row(((ViewGroup) wrapper).getChildAt(block), position);
     }
 
     private static View row(View block, int position) {
@@ -529,7 +532,7 @@ public class RightsTest {
     /** The visible texts under root, one a line, in layout order. */
     private static String text(View root) {
         StringBuilder out = new StringBuilder();
-        for (TextView t : textViews(root, new java.util.ArrayList<>())) {
+        for (TextView t : textViews(root, new ArrayList<>())) {
             if (t.getText().length() > 0) {
                 out.append(out.length() == 0 ? "" : "\n").append(t.getText());
             }

@@ -18,7 +18,6 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -122,13 +121,8 @@ public class SimulatorsTest {
         assertEquals(link, started.getStringExtra("url"));
 
         SimulatorWebViewActivity web = Robolectric.buildActivity(SimulatorWebViewActivity.class, started).setup().get();
-        WebView page = web.findViewById(R.id.simulator_webview);
-        View spinner = web.findViewById(R.id.simulator_webview_loading_indicator);
-        assertEquals(link, shadowOf(page).getLastLoadedUrl());
-        assertTrue(page.getSettings().getJavaScriptEnabled());
-        assertEquals(View.VISIBLE, spinner.getVisibility());
-        shadowOf(page).getWebViewClient().onPageFinished(page, link);
-        assertEquals(View.GONE, spinner.getVisibility());
+        NewsTest.assertLoadsWithSpinner(web.findViewById(R.id.simulator_webview),
+                web.findViewById(R.id.simulator_webview_loading_indicator), link);
 
         a.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();

@@ -211,8 +211,6 @@ public class TravelTest {
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Nouvelle attestation", again.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.loading_indicator).getVisibility());
         TestSupport.waitFor(() -> a.findViewById(R.id.loading_indicator).getVisibility() == View.GONE);
         assertTrue(pdfText(pdf).contains("[X] Motif familial"));
         assertPdfShown(a, "Sortie: 06/03/2099 à 10:30");

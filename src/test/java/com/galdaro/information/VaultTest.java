@@ -17,6 +17,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -59,9 +60,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
@@ -229,33 +230,26 @@ public class VaultTest {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        typeItem(0).findViewById(R.id.vault_type_add).performClick();
+        // The camera is opened once its permission is granted.
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, add(0, R.string.vault_get_pic_take).getAction());
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked.requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         idle();
-        chooseItem(a.getString(R.string.vault_get_pic_take));
-        ShadowActivity.IntentForResult shot = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        Intent shot = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
         File temp = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), a.getString(R.string.vault_temp_file_name));
-        assertEquals(shared(temp), shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        assertEquals(shared(temp), shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         byte[] photo = write(temp, png(Color.BLUE));
-        shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, null);
-        idle();
-        assertPreview();
+        answer(shot, null);
 
-        click(R.id.vault_viewer_button_save);
-        Dialog name = ShadowDialog.getLatestDialog();
-        assertEquals(View.VISIBLE, name.findViewById(R.id.picture_added_successfully).getVisibility());
-        ((EditText) name.findViewById(R.id.picture_name_popup)).setText("Mon passeport");
-        name.findViewById(R.id.change_picture_name).performClick();
-        idle();
-
-        Document doc = db().getDocumentDao().getAllDocuments().get(0);
+        Document doc = save("Mon passeport");
         assertEquals("Mon passeport", doc.getDocumentName());
         assertEquals("Passeport", doc.getDocumentType());
         assertTrue(doc.getFilePath().matches(".*/Pictures/IMG_\\d{8}_\\d{6}\\.png"));
         assertArrayEquals(photo, Files.readAllBytes(new File(doc.getFilePath()).toPath()));
-        assertShown(R.id.vault_list_type_screen);
     }
 
     @Test
@@ -263,21 +257,12 @@ public class VaultTest {
         File picked = new File(app.getExternalFilesDir(Environment.DIRECTORY_DCIM), "holiday.png");
         byte[] picture = write(picked, png(Color.GREEN));
         unlock();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        typeItem(2).findViewById(R.id.vault_type_add).performClick();
-        idle();
-        chooseItem(a.getString(R.string.vault_get_pic_select));
-        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        assertEquals("image/*", pick.intent.getType());
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(pickerUri(picked, true)));
-        idle();
-        assertPreview();
+        Intent pick = add(2, R.string.vault_get_pic_select);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("image/*", pick.getType());
+        answer(pick, pickerUri(picked, true));
 
-        click(R.id.vault_viewer_button_save);
-        ShadowDialog.getLatestDialog().findViewById(R.id.change_picture_name).performClick();
-        idle();
-        Document doc = db().getDocumentDao().getAllDocuments().get(0);
+        Document doc = save("");
         assertEquals("Autre document_" + new SimpleDateFormat("d/M/y").format(new Date()), doc.getDocumentName());
         assertArrayEquals(picture, Files.readAllBytes(new File(doc.getFilePath()).toPath()));
     }
@@ -287,24 +272,12 @@ public class VaultTest {
         File pdf = new File(app.getCacheDir(), "picked/bail.pdf");
         byte[] original = write(pdf, pdf(null));
         unlock();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        typeItem(2).findViewById(R.id.vault_type_add).performClick();
-        idle();
-        chooseItem(a.getString(R.string.vault_select_pdf));
-        ShadowActivity.IntentForResult open = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.intent.getAction());
-        assertEquals("application/pdf", open.intent.getType());
-        shadowOf(a).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(pickerUri(pdf, false)));
-        idle();
-        assertPreview();
+        Intent open = add(2, R.string.vault_select_pdf);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
+        assertEquals("application/pdf", open.getType());
+        answer(open, pickerUri(pdf, false));
 
-        click(R.id.vault_viewer_button_save);
-        Dialog name = ShadowDialog.getLatestDialog();
-        ((EditText) name.findViewById(R.id.picture_name_popup)).setText("Bail");
-        name.findViewById(R.id.change_picture_name).performClick();
-        idle();
-
-        Document doc = db().getDocumentDao().getAllDocuments().get(0);
+        Document doc = save("Bail");
         assertTrue(doc.getFilePath().matches(".*/Documents/PDF_\\d{8}_\\d{6}\\.jpg"));
         assertArrayEquals(original, Files.readAllBytes(new File(doc.getFilePath().replace(".jpg", ".pdf")).toPath()));
         // The page is 200 x 300 points with its top-left quarter painted black.
@@ -326,12 +299,8 @@ public class VaultTest {
         File pdf = new File(app.getCacheDir(), "picked/locked.pdf");
         write(pdf, pdf("secret"));
         unlock();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        typeItem(2).findViewById(R.id.vault_type_add).performClick();
-        idle();
-        chooseItem(a.getString(R.string.vault_select_pdf));
-        ShadowActivity.IntentForResult open = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(a).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(pickerUri(pdf, false)));
+        Intent open = add(2, R.string.vault_select_pdf);
+        shadowOf(a).receiveResult(open, Activity.RESULT_OK, new Intent().setData(pickerUri(pdf, false)));
         idle();
 
         android.app.AlertDialog error = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -347,14 +316,7 @@ public class VaultTest {
         File picked = new File(app.getExternalFilesDir(Environment.DIRECTORY_DCIM), "scan.png");
         write(picked, png(Color.RED));
         unlock();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        typeItem(0).findViewById(R.id.vault_type_add).performClick();
-        idle();
-        chooseItem(a.getString(R.string.vault_get_pic_select));
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(pickerUri(picked, true)));
-        idle();
-        assertPreview();
+        answer(add(0, R.string.vault_get_pic_select), pickerUri(picked, true));
 
         click(R.id.vault_viewer_button_take_again);
         chooseItem(a.getString(R.string.vault_get_pic_select));
@@ -488,12 +450,36 @@ public class VaultTest {
         assertTrue(a.findViewById(id).isShown());
     }
 
-    private void assertPreview() {
+    /** With storage granted, taps a type's add button and a dialog option; returns what was started for a result. */
+    private Intent add(int type, int option) {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        typeItem(type).findViewById(R.id.vault_type_add).performClick();
+        idle();
+        chooseItem(a.getString(option));
+        return shadowOf(a).getNextStartedActivityForResult().intent;
+    }
+
+    /** Plays the picker or camera answering RESULT_OK; the vault shows its preview. */
+    private void answer(Intent started, Uri picked) {
+        shadowOf(a).receiveResult(started, Activity.RESULT_OK, picked == null ? null : new Intent().setData(picked));
+        idle();
         assertShown(R.id.vault_viewer_imageview);
         assertShown(R.id.vault_viewer_button_save);
         assertShown(R.id.vault_viewer_button_take_again);
         assertShown(R.id.vault_cancel);
         assertFalse(a.findViewById(R.id.vault_viewer_button_share).isShown());
+    }
+
+    /** Saves the previewed document under the name typed; returns the stored row. */
+    private Document save(String name) {
+        click(R.id.vault_viewer_button_save);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.picture_added_successfully).getVisibility());
+        ((EditText) dialog.findViewById(R.id.picture_name_popup)).setText(name);
+        dialog.findViewById(R.id.change_picture_name).performClick();
+        idle();
+        assertShown(R.id.vault_list_type_screen);
+        return db().getDocumentDao().getAllDocuments().get(0);
     }
 
     private void chooseItem(String label) {

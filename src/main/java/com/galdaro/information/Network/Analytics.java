@@ -16,7 +16,7 @@ public class Analytics {
 
     public static final String CERTIFICATE_GENERATED = "CERTIFICATE_GENERATED";
     public static final String CERTIFICATE_GENERATE_CLICKED = "CERTIFICATE_GENERATE_CLICKED";
-    public static final String CERTIFICATE_BANNER_CLICKED = "CERTIFICATE_BANNER_CLICKED ";
+    public static final String CERTIFICATE_BANNER_CLICKED = "CERTIFICATE_BANNER_CLICKED";
 
     public static final String TOWNHALL_MARKER_SELECTED = "TOWNHALL_MARKER_SELECTED";
     public static final String TOWNHALL_PHONE_CALL = "TOWNHALL_PHONE_CALL";
