@@ -121,8 +121,8 @@ public class SimulatorsTest {
         assertEquals(link, started.getStringExtra("url"));
 
         SimulatorWebViewActivity web = Robolectric.buildActivity(SimulatorWebViewActivity.class, started).setup().get();
-        NewsTest.assertLoadsWithSpinner(web.findViewById(R.id.simulator_webview),
-                web.findViewById(R.id.simulator_webview_loading_indicator), link);
+        NewsTest.assertLoadsWithSpinner(web.findViewById(R.id.news_webview),
+                web.findViewById(R.id.webview_loading_indicator), link);
 
         a.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();

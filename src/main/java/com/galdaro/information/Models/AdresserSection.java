@@ -12,14 +12,4 @@ public class AdresserSection extends ChapterSection {
     public boolean isNationalType;
     public String webUrl;
     public Map<String, ArrayList<String>> textList = new LinkedHashMap<>();
-
-    @Override
-    String getTitle() {
-        return this.title;
-    }
-
-    @Override
-    String getText() {
-        return this.text;
-    }
 }

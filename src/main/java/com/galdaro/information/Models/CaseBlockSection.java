@@ -8,14 +8,4 @@ import java.util.List;
 public class CaseBlockSection extends ChapterSection {
     public String caseBlockSectionType;
     public List<CaseBlockItem> cases;
-
-    @Override
-    String getTitle() {
-        return this.title;
-    }
-
-    @Override
-    String getText() {
-        return this.text;
-    }
 }

@@ -7,7 +7,11 @@ public abstract class ChapterSection {
     public String title;
     public String text;
 
-    abstract String getTitle();
+    String getTitle() {
+        return this.title;
+    }
 
-    abstract String getText();
+    String getText() {
+        return this.text;
+    }
 }

@@ -13,14 +13,4 @@ public class ImageSection extends ChapterSection {
     public String getWebUrl() {
         return webUrl;
     }
-
-    @Override
-    String getTitle() {
-        return this.title;
-    }
-
-    @Override
-    String getText() {
-        return this.text;
-    }
 }

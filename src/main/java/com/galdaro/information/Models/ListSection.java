@@ -8,14 +8,4 @@ import java.util.List;
  */
 public class ListSection extends ChapterSection {
     public List<String> items = new ArrayList<>();
-
-    @Override
-    String getTitle() {
-        return this.title;
-    }
-
-    @Override
-    String getText() {
-        return this.text;
-    }
 }

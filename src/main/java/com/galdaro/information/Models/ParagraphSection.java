@@ -8,14 +8,4 @@ public class ParagraphSection extends ChapterSection {
     public ParagraphSection(String text) {
         this.text = text;
     }
-
-    @Override
-    String getTitle() {
-        return this.title;
-    }
-
-    @Override
-    String getText() {
-        return this.text;
-    }
 }

@@ -7,14 +7,4 @@ package com.galdaro.information.Models;
 public class ServiceOnlineFormSection extends ChapterSection {
     public String webUrl;
     public String cerfaNumber;
-
-    @Override
-    String getTitle() {
-        return this.title;
-    }
-
-    @Override
-    String getText() {
-        return this.text;
-    }
 }

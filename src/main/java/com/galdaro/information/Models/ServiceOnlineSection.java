@@ -5,14 +5,4 @@ package com.galdaro.information.Models;
  */
 public class ServiceOnlineSection extends ChapterSection {
     public String webUrl;
-
-    @Override
-    String getTitle() {
-        return this.title;
-    }
-
-    @Override
-    String getText() {
-        return this.text;
-    }
 }
