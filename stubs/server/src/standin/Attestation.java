@@ -1,8 +1,6 @@
-/*
- * Part of the stand-in server (see StandInServer): checks the travel certificate form that the
- * app posts to /attestation-covid/ and writes the certificate PDF from it with PDFBox, because the
- * real generator can't be reached from here.
- */
+// Part of the stand-in server (see StandInServer): checks the travel certificate form that the
+// app posts to /attestation-covid/ and writes the certificate PDF from it with PDFBox, because the
+// real generator can't be reached from here.
 package standin;
 
 import org.apache.pdfbox.pdmodel.PDDocument;

@@ -1,14 +1,12 @@
-/*
- * A stand-in for the app's remote services (the "vos droits" documents and search, the news and
- * simulators feeds, the town halls GraphQL API and the travel certificate generator), because
- * those hosts can't be reached from here. It answers on 127.0.0.1 only, keeping the app's real
- * paths and queries, and computes every answer from its data files and the request.
- *
- * Data: the directory named by the System property "standin.data", by default
- * stubs/server/data (relative to the project root).
- * Start, from the project root: stubs/server/run [port]   (default port 8089), or from code:
- * StandInServer.start(0) for a free port, then url().
- */
+// Stand-in for the app's remote services (the "vos droits" documents and search, the news and
+// simulators feeds, the town halls GraphQL API and the travel certificate generator), because
+// those hosts can't be reached from here. It answers on 127.0.0.1 only, keeping the app's real
+// paths and queries, and computes every answer from its data files and the request.
+//
+// Data: the directory named by the System property "standin.data", by default
+// stubs/server/data (relative to the project root).
+// Start, from the project root: stubs/server/run [port]   (default port 8089), or from code:
+// StandInServer.start(0) for a free port, then url().
 package standin;
 
 import com.google.gson.Gson;

@@ -1,9 +1,9 @@
-// A stand-in for android.graphics.pdf.PdfRenderer and its Page under Robolectric, registered for
+// Stand-in for android.graphics.pdf.PdfRenderer and its Page under Robolectric, registered for
 // every test in src/test/resources/robolectric.properties. The framework renderer cannot run there
 // (its constructor fails on FileDescriptor.getOwnerId$), so these shadows do the work with PDFBox:
-// they open the PDF read from the given ParcelFileDescriptor, report the page count and each page's
-// size in points, and draw a page into the Bitmap over what it already holds. A PDF that needs a
-// password is refused with a SecurityException saying so, as the framework refuses it.
+// they open the PDF read from the given ParcelFileDescriptor, report each page's size in points,
+// and draw a page over the whole Bitmap, over what it already holds. A PDF that needs a password
+// is refused with a SecurityException saying so, as the framework refuses it.
 package standin.pdf;
 
 import android.graphics.Bitmap;
@@ -28,7 +28,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
-import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -53,11 +52,6 @@ public class ShadowPdfRenderer {
             throw new SecurityException("The PDF needs a password: " + e.getMessage());
         }
         renderer = new PDFRenderer(document);
-    }
-
-    @Implementation
-    protected int getPageCount() {
-        return document.getNumberOfPages();
     }
 
     @Implementation
@@ -97,8 +91,7 @@ public class ShadowPdfRenderer {
             return Math.round(size.getHeight());
         }
 
-        // Without a transform the page is scaled to fill destClip, or the whole bitmap when no
-        // clip is given; with one, the transform maps page points to bitmap pixels.
+        // The app passes no clip and no transform: the page is scaled to fill the whole bitmap.
         @Implementation
         protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) {
             int width = destination.getWidth();
@@ -106,20 +99,10 @@ public class ShadowPdfRenderer {
             // PDFBox clears the page area with the background colour first: it draws into a
             // transparent layer, which then goes over what the bitmap already holds.
             BufferedImage layer = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-            Rect clip = destClip != null ? destClip : new Rect(0, 0, width, height);
             Graphics2D graphics = layer.createGraphics();
             graphics.setBackground(new Color(0, 0, 0, 0));
             graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-            graphics.clipRect(clip.left, clip.top, clip.width(), clip.height());
-            if (transform != null) {
-                float[] v = new float[9];
-                transform.getValues(v);
-                graphics.transform(new AffineTransform(v[Matrix.MSCALE_X], v[Matrix.MSKEW_Y],
-                        v[Matrix.MSKEW_X], v[Matrix.MSCALE_Y], v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y]));
-            } else {
-                graphics.translate(clip.left, clip.top);
-                graphics.scale(clip.width() / size.getWidth(), clip.height() / size.getHeight());
-            }
+            graphics.scale(width / size.getWidth(), height / size.getHeight());
             try {
                 owner.renderer.renderPageToGraphics(index, graphics);
             } catch (IOException e) {

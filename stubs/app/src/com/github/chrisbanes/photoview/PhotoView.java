@@ -1,6 +1,6 @@
-// A stand-in for com.github.chrisbanes.photoview.PhotoView, which is not served by any Maven
-// repository reachable here. The vault only needs an ImageView that layouts can inflate and that
-// Glide can load into; this one shows the image without pinch-zoom.
+// Stand-in for com.github.chrisbanes.photoview.PhotoView, which no repository reachable here
+// serves. The vault only needs an ImageView that layouts can inflate and that Glide can load
+// into; this one shows the image without pinch-zoom.
 package com.github.chrisbanes.photoview;
 
 import android.content.Context;
