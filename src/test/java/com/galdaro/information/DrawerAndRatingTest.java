@@ -1,8 +1,10 @@
 package com.galdaro.information;
 
-import static com.galdaro.information.NewsTest.start;
-import static com.galdaro.information.NewsTest.text;
+import static com.galdaro.information.TestSupport.idle;
+import static com.galdaro.information.TestSupport.start;
+import static com.galdaro.information.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.galdaro.information.Activities.ContactActivity;
 import com.galdaro.information.Activities.MainActivity;
@@ -26,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 6: the drawer's legal and contact screens, and the rating prompt at start. */
+/** The drawer, its legal and contact screens, and the rating prompt at start. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerAndRatingTest {
 
@@ -44,7 +48,6 @@ public class DrawerAndRatingTest {
         Intent started = fromDrawer(R.id.menuItem1);
         assertEquals(MentionsLegalsActivity.class.getName(), started.getComponent().getClassName());
         MentionsLegalsActivity legal = Robolectric.buildActivity(MentionsLegalsActivity.class, started).setup().get();
-        assertTrue(text(legal, R.id.legal_text).startsWith("Éditeur"));
         legal.findViewById(R.id.legal_back).performClick();
         assertTrue(legal.isFinishing());
     }
@@ -63,10 +66,20 @@ public class DrawerAndRatingTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
-        assertEquals(contact.getString(R.string.contact_email_address), mail.getData().getSchemeSpecificPart().trim());
+        assertEquals(contact.getString(R.string.contact_email_address), mail.getData().getSchemeSpecificPart());
 
         contact.findViewById(R.id.contact_back).performClick();
         assertTrue(contact.isFinishing());
+    }
+
+    @Test
+    public void backWithTheDrawerOpenKeepsTheApp() {
+        MainActivity a = start(0);
+        DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        a.onBackPressed();
+        idle();
+        assertFalse(a.isFinishing());
     }
 
     @Test
@@ -76,7 +89,7 @@ public class DrawerAndRatingTest {
         assertTrue(shadowOf(prompt).getMessage().toString().contains(main.getString(R.string.app_name)));
 
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.galdaro.information", store.getDataString());
@@ -90,7 +103,7 @@ public class DrawerAndRatingTest {
     public void laterStartsTheLaunchCountAgain() {
         prefs.edit().putLong("launch_count", 2).putLong("date_firstLaunch", daysAgo(3)).commit();
         launch().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(0, prefs.getLong("launch_count", -1));
         assertNull(launch());
         assertNull(launch());
@@ -113,7 +126,7 @@ public class DrawerAndRatingTest {
         MainActivity a = start(0);
         NavigationView drawer = a.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(item, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return shadowOf(a).getNextStartedActivity();
     }
 

@@ -1,5 +1,9 @@
 package com.galdaro.information;
 
+import static com.galdaro.information.TestSupport.db;
+import static com.galdaro.information.TestSupport.idle;
+import static com.galdaro.information.TestSupport.start;
+import static com.galdaro.information.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,15 +23,10 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.room.Room;
 
 import com.galdaro.information.Activities.MainActivity;
 import com.galdaro.information.Activities.MapActivity;
 import com.galdaro.information.Activities.SimulatorActivity;
-import com.galdaro.information.DB.AppDatabase;
-import com.galdaro.information.DB.FavoritePlacesDao;
 import com.galdaro.information.Models.City;
 import com.galdaro.information.Network.DataManager;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -39,20 +38,19 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: town halls near the device, from the bottom bar's services tab. */
+/** Town halls near the device, from the bottom bar's services tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
@@ -97,13 +95,13 @@ public class MapTest {
         openMap();
         GoogleMap g = loaded();
 
-        assertEquals(app.getString(R.string.map_townHall_nearby), text(activity.findViewById(R.id.top_bar_title)));
+        assertEquals(app.getString(R.string.map_townHall_nearby), text(activity, R.id.top_bar_title));
         assertEquals(4, g.getMarkers().size());
         assertEquals("Villeclaire", red(g));
-        assertEquals("Mairie de Villeclaire", text(view(R.id.map_details_title)));
-        assertEquals("0.54 km", text(view(R.id.map_details_distance)));
+        assertEquals("Mairie de Villeclaire", text(map.requireView(), R.id.map_details_title));
+        assertEquals("0.54 km", text(map.requireView(), R.id.map_details_distance));
         assertTrue(visible(R.id.map_details_closest));
-        assertEquals(app.getString(R.string.favorite_map), text(view(R.id.favorite_button)));
+        assertEquals(app.getString(R.string.favorite_map), text(map.requireView(), R.id.favorite_button));
         assertEquals(48.86, g.getCameraPosition().target.latitude, 1e-9);
         assertEquals(11f, g.getCameraPosition().zoom, 0f);
         // the camera's first idle after the search does not offer "search this area"
@@ -118,8 +116,8 @@ public class MapTest {
         idle();
 
         assertEquals("Montfleury", red(g));
-        assertEquals("Mairie de Montfleury", text(view(R.id.map_details_title)));
-        assertEquals("3.07 km", text(view(R.id.map_details_distance)));
+        assertEquals("Mairie de Montfleury", text(map.requireView(), R.id.map_details_title));
+        assertEquals("3.07 km", text(map.requireView(), R.id.map_details_distance));
         assertFalse(visible(R.id.map_details_closest));
         assertEquals(48.88, g.getCameraPosition().target.latitude, 1e-9);
         assertFalse(visible(R.id.map_search_this_area));
@@ -146,8 +144,8 @@ public class MapTest {
 
         view(R.id.map_search_this_area).performClick();
         TestSupport.waitFor(() -> g.getMarkers().size() == 1 && visible(R.id.map_details));
-        assertEquals("Mairie de Fourvière-les-Bains", text(view(R.id.map_details_title)));
-        assertEquals("0.63 km", text(view(R.id.map_details_distance)));
+        assertEquals("Mairie de Fourvière-les-Bains", text(map.requireView(), R.id.map_details_title));
+        assertEquals("0.63 km", text(map.requireView(), R.id.map_details_distance));
         assertTrue(visible(R.id.map_details_closest));
     }
 
@@ -184,18 +182,18 @@ public class MapTest {
         View star = view(R.id.favorite_button);
 
         star.performClick();
-        assertEquals("Villeclaire", places().getPlaceName("Villeclaire"));
-        assertEquals(app.getString(R.string.favorite_map_remove), text(star));
+        assertEquals("Villeclaire", db().getFavoritePlacesDao().getPlaceName("Villeclaire"));
+        assertEquals(app.getString(R.string.favorite_map_remove), text(map.requireView(), R.id.favorite_button));
         assertTrue(star.isSelected());
 
         g.tapMarker(marker(g, "Montfleury"));
-        assertEquals(app.getString(R.string.favorite_map), text(star));
+        assertEquals(app.getString(R.string.favorite_map), text(map.requireView(), R.id.favorite_button));
         g.tapMarker(marker(g, "Villeclaire"));
-        assertEquals(app.getString(R.string.favorite_map_remove), text(star));
+        assertEquals(app.getString(R.string.favorite_map_remove), text(map.requireView(), R.id.favorite_button));
 
         star.performClick();
-        assertNull(places().getPlaceName("Villeclaire"));
-        assertEquals(app.getString(R.string.favorite_map), text(star));
+        assertNull(db().getFavoritePlacesDao().getPlaceName("Villeclaire"));
+        assertEquals(app.getString(R.string.favorite_map), text(map.requireView(), R.id.favorite_button));
         assertFalse(star.isSelected());
     }
 
@@ -206,19 +204,18 @@ public class MapTest {
         saved.setNameOfficial("Montfleury");
         saved.setLatitude("48.88");
         saved.setLongitude("2.33");
-        places().insertPlace(saved);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bottomBar().setSelectedItemId(R.id.menu_item_favorite);
-        idle();
+        db().getFavoritePlacesDao().insertPlace(saved);
+        activity = start(R.id.menu_item_favorite);
 
         ((ListView) activity.findViewById(R.id.map_favorites)).performItemClick(null, 1, 0);
         idle();
         map = (MapActivity) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         GoogleMap g = loaded();
         assertEquals("Montfleury", red(g));
-        assertEquals("Mairie de Montfleury", text(view(R.id.map_details_title)));
-        assertEquals(app.getString(R.string.favorite_map_remove), text(view(R.id.favorite_button)));
-        assertTrue(bottomBar().getMenu().findItem(R.id.menu_item_map).isChecked());
+        assertEquals("Mairie de Montfleury", text(map.requireView(), R.id.map_details_title));
+        assertEquals(app.getString(R.string.favorite_map_remove), text(map.requireView(), R.id.favorite_button));
+        assertTrue(((BottomNavigationView) activity.findViewById(R.id.bottom_nav_view)).getMenu()
+                .findItem(R.id.menu_item_map).isChecked());
     }
 
     @Test
@@ -274,7 +271,7 @@ public class MapTest {
         location.simulateLocation(at(48.8210, 2.2910));
         GoogleMap g = loaded();
         assertEquals("Bois-Joli", red(g));
-        assertEquals("0.13 km", text(view(R.id.map_details_distance)));
+        assertEquals("0.13 km", text(map.requireView(), R.id.map_details_distance));
         assertTrue(visible(R.id.map_details_closest));
         assertTrue(location.getLocationUpdateListeners(GPS).isEmpty());
     }
@@ -287,12 +284,7 @@ public class MapTest {
         assertTrue(visible(R.id.map_error_connection));
         location.setProviderEnabled(GPS, true);
 
-        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        failing.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
-        });
-        failing.start();
+        HttpServer failing = TestSupport.answering(500, new AtomicInteger());
         System.setProperty(DataManager.SERVER_PROPERTY, "http://127.0.0.1:" + failing.getAddress().getPort());
         try {
             view(R.id.retry_mapflow).performClick();
@@ -312,9 +304,7 @@ public class MapTest {
 
     // Bottom bar → services screen → town halls tile
     private void openMap() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bottomBar().setSelectedItemId(R.id.menu_item_map);
-        idle();
+        activity = start(R.id.menu_item_map);
         activity.findViewById(R.id.map_layout).performClick();
         idle();
         map = (MapActivity) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -338,13 +328,8 @@ public class MapTest {
 
     private void assertBackOnServices() {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SimulatorActivity);
-        assertEquals(app.getString(R.string.simulateurs_title), text(activity.findViewById(R.id.top_bar_title)));
+        assertEquals(app.getString(R.string.simulateurs_title), text(activity, R.id.top_bar_title));
         assertEquals(View.GONE, activity.findViewById(R.id.back_button_toolbar).getVisibility());
-    }
-
-    private FavoritePlacesDao places() {
-        return Room.databaseBuilder(app, AppDatabase.class, "populus-database").allowMainThreadQueries()
-                .fallbackToDestructiveMigration().build().getFavoritePlacesDao();
     }
 
     private static Marker marker(GoogleMap g, String name) {
@@ -369,10 +354,6 @@ public class MapTest {
         return name;
     }
 
-    private BottomNavigationView bottomBar() {
-        return activity.findViewById(R.id.bottom_nav_view);
-    }
-
     private View view(int id) {
         return map.requireView().findViewById(id);
     }
@@ -381,19 +362,11 @@ public class MapTest {
         return view(id).getVisibility() == View.VISIBLE;
     }
 
-    private static String text(View v) {
-        return ((TextView) v).getText().toString();
-    }
-
     private static Location at(double latitude, double longitude) {
         Location l = new Location(GPS);
         l.setLatitude(latitude);
         l.setLongitude(longitude);
         l.setTime(System.currentTimeMillis());
         return l;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

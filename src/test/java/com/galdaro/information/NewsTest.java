@@ -1,19 +1,21 @@
 package com.galdaro.information;
 
+import static com.galdaro.information.TestSupport.cutServer;
+import static com.galdaro.information.TestSupport.disconnected;
+import static com.galdaro.information.TestSupport.row;
+import static com.galdaro.information.TestSupport.select;
+import static com.galdaro.information.TestSupport.setNetwork;
+import static com.galdaro.information.TestSupport.start;
+import static com.galdaro.information.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,22 +23,17 @@ import com.galdaro.information.Activities.MainActivity;
 import com.galdaro.information.Activities.MainThemesActivity;
 import com.galdaro.information.Activities.NewsActivity;
 import com.galdaro.information.Activities.NewsWebViewActivity;
-import com.galdaro.information.Network.DataManager;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -45,7 +42,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** Issue 6: the news tab, from the bottom bar, on the stand-in server's entries. */
+/** The news tab, from the bottom bar, on the stand-in server's entries. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 
@@ -56,11 +53,6 @@ public class NewsTest {
         TestSupport.server();
         NewsActivity.mEntries = null;
         entries = get("/news").getAsJsonObject().getAsJsonArray("entries");
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.server();
     }
 
     @Test
@@ -134,16 +126,7 @@ public class NewsTest {
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // ---- helpers shared by the tests of issue 6 ----
-
-    /** Starts MainActivity and, unless 0, taps that bottom bar item. */
-    static MainActivity start(int bottomItem) {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        if (bottomItem != 0) {
-            select(a, bottomItem);
-        }
-        return a;
-    }
+    // ---- helpers, some shared with SimulatorsTest ----
 
     /**
      * Starts MainActivity and lets the themes screen finish its download, so that cutting the
@@ -152,13 +135,8 @@ public class NewsTest {
     static MainActivity startSettled() {
         MainThemesActivity.categories = null;
         MainActivity a = start(0);
-        TestSupport.waitFor(() -> !MainThemesActivity.categories.isEmpty());
+        TestSupport.waitFor(() -> MainThemesActivity.categories != null);
         return a;
-    }
-
-    /** Points the app at a closed port: the next request fails. */
-    static void cutServer() {
-        System.setProperty(DataManager.SERVER_PROPERTY, "http://127.0.0.1:1");
     }
 
     /** Gives a request that should not have been made the time to fail. */
@@ -168,26 +146,13 @@ public class NewsTest {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void select(MainActivity a, int bottomItem) {
-        ((BottomNavigationView) a.findViewById(R.id.bottom_nav_view)).setSelectedItemId(bottomItem);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
     }
 
     private RecyclerView loaded(MainActivity a) {
         RecyclerView list = a.findViewById(R.id.news_recyclerview);
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == entries.size());
         return list;
-    }
-
-    /** Lays the list out tall enough for every row and returns the row at that position. */
-    static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 8000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The page loads with JavaScript on, the spinner showing until it has finished. */
@@ -197,28 +162,6 @@ public class NewsTest {
         assertEquals(View.VISIBLE, spinner.getVisibility());
         shadowOf(page).getWebViewClient().onPageFinished(page, link);
         assertEquals(View.GONE, spinner.getVisibility());
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Sets the active network and returns the one it replaces. */
-    static NetworkInfo setNetwork(NetworkInfo info) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo old = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(info);
-        return old;
-    }
-
-    static NetworkInfo disconnected() {
-        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
     }
 
     /** What the stand-in server answers on that path, as the app receives it. */

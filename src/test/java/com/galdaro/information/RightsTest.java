@@ -1,5 +1,11 @@
 package com.galdaro.information;
 
+import static com.galdaro.information.TestSupport.click;
+import static com.galdaro.information.TestSupport.cutServer;
+import static com.galdaro.information.TestSupport.db;
+import static com.galdaro.information.TestSupport.idle;
+import static com.galdaro.information.TestSupport.row;
+import static com.galdaro.information.TestSupport.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -22,49 +27,32 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.room.Room;
 
 import com.galdaro.information.Activities.FactSheetActivity;
 import com.galdaro.information.Activities.FolderActivity;
 import com.galdaro.information.Activities.MainActivity;
 import com.galdaro.information.Activities.MainThemesActivity;
 import com.galdaro.information.Activities.SubFolderActivity;
-import com.galdaro.information.Activities.TravelDeclarationActivity;
-import com.galdaro.information.DB.AppDatabase;
 import com.galdaro.information.DB.FavoritesArticles;
 import com.galdaro.information.Models.Items;
-import com.galdaro.information.Network.DataManager;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4: the rights guide, from the themes screen down to the fiches, against the stand-in server. */
+/** The rights guide, from the themes screen down to the fiches, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class RightsTest {
 
     private static final String WEB = "https://www.service-public.fr/particuliers/vosdroits/";
 
     private MainActivity a;
-    private AppDatabase db;
-
-    @After
-    public void pointBackAtServer() {
-        TestSupport.server();
-        if (db != null) {
-            db.close();
-        }
-    }
 
     // ---- jobs ----
 
@@ -80,14 +68,18 @@ public class RightsTest {
     @Test
     public void themeListCanBeDownloadedAgainAfterAFailure() {
         MainThemesActivity.categories = null;
-        TestSupport.server();
-        offline();
+        cutServer();
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View error = view(themes(), R.id.main_menu_activity_error_connection);
-        TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE);
+        View first = view(themes(), R.id.main_menu_activity_error_connection);
+        TestSupport.waitFor(() -> first.getVisibility() == View.VISIBLE);
         assertEquals(a.getString(R.string.droits_screen_network_error),
                 text(view(themes(), R.id.main_menu_activity_error_connection_text)));
 
+        // a later themes screen downloads again, and its retry button too
+        select(a, R.id.menu_item_favorite);
+        click(a.findViewById(R.id.fab));
+        View error = view(themes(), R.id.main_menu_activity_error_connection);
+        TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE);
         TestSupport.server();
         click(view(themes(), R.id.main_menu_activity_button_trigger_again));
         RecyclerView list = view(themes(), R.id.recycler_view_main_menu_activity);
@@ -107,7 +99,7 @@ public class RightsTest {
         assertEquals("Enfants\nNaissance", text(groups.getChildAt(1)));
         assertEquals("Papiers de la famille", text(groups.getChildAt(2)));
 
-        click(row(groups.getChildAt(0), 0));
+        click(blockRow(groups.getChildAt(0), 0));
         SubFolderActivity dossier = waitTop(SubFolderActivity.class);
         assertEquals("Mariage, Pacs, concubinage", toolbarTitle());
         assertEquals("Les différentes formes d'union et les démarches qui les accompagnent.",
@@ -192,7 +184,7 @@ public class RightsTest {
                 text(find(row(chapters, 1), R.id.location_text_textview_item)));
 
         tabs.getTabAt(1).select();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, chapters.getAdapter().getItemCount());
         View only = row(chapters, 0);
         assertEquals(View.GONE, find(only, R.id.collapsed_chapter_item_wrapper_layout).getVisibility());
@@ -204,16 +196,16 @@ public class RightsTest {
     public void ficheTypesNotDrawnInTheAppOpenTheirWebPage() {
         start();
         click(row(view(themes(), R.id.recycler_view_main_menu_activity), 0));
-        click(row(view(waitTop(FolderActivity.class), R.id.wrapper_layout_category_activity), 0, 0));
+        click(blockRow(view(waitTop(FolderActivity.class), R.id.wrapper_layout_category_activity), 0, 0));
         View blocks = view(waitTop(SubFolderActivity.class), R.id.wrapper_layout_folder_activity);
-        click(row(blocks, 0, 1));
+        click(blockRow(blocks, 0, 1));
         assertBrowser(WEB + "F2000");
-        click(row(blocks, 1, 1));
+        click(blockRow(blocks, 1, 1));
         assertBrowser(WEB + "F2002");
 
         click(a.findViewById(R.id.back_button_toolbar));
-        click(row(view(waitTop(FolderActivity.class), R.id.wrapper_layout_category_activity), 2, 0));
-        click(row(view(waitTop(SubFolderActivity.class), R.id.wrapper_layout_folder_activity), 0, 2));
+        click(blockRow(view(waitTop(FolderActivity.class), R.id.wrapper_layout_category_activity), 2, 0));
+        click(blockRow(view(waitTop(SubFolderActivity.class), R.id.wrapper_layout_folder_activity), 0, 2));
         assertBrowser(WEB + "F2001");
         assertTrue(top() instanceof SubFolderActivity);
     }
@@ -256,7 +248,7 @@ public class RightsTest {
         search.setQuery("introuvable", false);
         TestSupport.waitFor(() -> noResults.getVisibility() == View.VISIBLE);
 
-        offline();
+        cutServer();
         search.setQuery("mariage", false);
         TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE);
         TestSupport.server();
@@ -313,8 +305,7 @@ public class RightsTest {
     public void favouriteFicheOpensFromTheFavouritesList() {
         openFicheFromPapers(0);
         click(a.findViewById(R.id.favorite_button));
-        ((BottomNavigationView) a.findViewById(R.id.bottom_nav_view)).setSelectedItemId(R.id.menu_item_favorite);
-        shadowOf(Looper.getMainLooper()).idle();
+        select(a, R.id.menu_item_favorite);
         ListView favourites = a.findViewById(R.id.map_favorites);
         int at = 0;
         while (!"F1000".equals(((Items) favourites.getAdapter().getItem(at)).getIdArticle())) {
@@ -326,14 +317,6 @@ public class RightsTest {
         assertTrue(((RadioButton) a.findViewById(R.id.favorite_button)).isChecked());
     }
 
-    @Test
-    public void travelBannerStartsTheTravelDeclaration() {
-        start();
-        click(view(themes(), R.id.travel_banner_main_menu_activity));
-        assertEquals(TravelDeclarationActivity.class.getName(),
-                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-    }
-
     // ---- rules and error paths ----
 
     @Test
@@ -342,18 +325,49 @@ public class RightsTest {
         click(row(view(themes(), R.id.recycler_view_main_menu_activity), 1));
         FolderActivity folder = waitTop(FolderActivity.class);
         View error = view(folder, R.id.folder_activity_error_connection);
-        click(row(view(folder, R.id.wrapper_layout_category_activity), 0, 1)); // N9999: 404
+        click(blockRow(view(folder, R.id.wrapper_layout_category_activity), 0, 1)); // N9999: 404
         TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(a.getString(R.string.droits_screen_network_error),
                 text(view(folder, R.id.folder_activity_error_connection_text)));
 
-        offline();
-        click(row(view(folder, R.id.wrapper_layout_category_activity), 0, 0));
+        cutServer();
+        click(blockRow(view(folder, R.id.wrapper_layout_category_activity), 0, 0));
         TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE);
         TestSupport.server();
         click(view(folder, R.id.folder_activity_button_trigger_again));
         waitTop(SubFolderActivity.class);
         assertEquals("Papiers de la famille", toolbarTitle());
+    }
+
+    @Test
+    public void retryOpensAFavouriteFicheThatFailedToLoad() {
+        openFicheFromPapers(0);
+        click(a.findViewById(R.id.favorite_button));
+        select(a, R.id.menu_item_favorite);
+        cutServer();
+        ((ListView) a.findViewById(R.id.map_favorites)).performItemClick(null, 1, 1);
+        idle();
+        View error = view(themes(), R.id.main_menu_activity_error_connection);
+        TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE);
+
+        TestSupport.server();
+        click(view(themes(), R.id.main_menu_activity_button_trigger_again));
+        waitTop(FactSheetActivity.class);
+        assertEquals("Livret de famille", toolbarTitle());
+    }
+
+    @Test
+    public void aDossierAtTheBottomOfTheStackHidesTheStarAndShareAgain() {
+        start();
+        MainThemesActivity themes = themes();
+        AppUtils.handleIdNavigation(a, themes, themes.getParentFragmentManager(), "N358", null);
+        SubFolderActivity dossier = waitTop(SubFolderActivity.class);
+        click(blockRow(view(dossier, R.id.wrapper_layout_folder_activity), 0, 0));
+        waitTop(FactSheetActivity.class);
+        click(a.findViewById(R.id.back_button_toolbar));
+        assertSame(dossier, top());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.favorite_button).getVisibility());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.share_button).getVisibility());
     }
 
     @Test
@@ -403,8 +417,8 @@ public class RightsTest {
     private FactSheetActivity openFicheFromPapers(int fiche) {
         start();
         click(row(view(themes(), R.id.recycler_view_main_menu_activity), 1));
-        click(row(view(waitTop(FolderActivity.class), R.id.wrapper_layout_category_activity), 0, 0));
-        click(row(view(waitTop(SubFolderActivity.class), R.id.wrapper_layout_folder_activity), 0, fiche));
+        click(blockRow(view(waitTop(FolderActivity.class), R.id.wrapper_layout_category_activity), 0, 0));
+        click(blockRow(view(waitTop(SubFolderActivity.class), R.id.wrapper_layout_folder_activity), 0, fiche));
         return waitTop(FactSheetActivity.class);
     }
 
@@ -414,21 +428,6 @@ public class RightsTest {
         MainThemesActivity themes = themes();
         AppUtils.handleIdNavigation(a, themes, themes.getParentFragmentManager(), id, null);
         return waitTop(FactSheetActivity.class);
-    }
-
-    private static void offline() {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty(DataManager.SERVER_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort());
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private AppDatabase db() {
-        if (db == null) {
-            db = Room.databaseBuilder(a, AppDatabase.class, "populus-database").allowMainThreadQueries().build();
-        }
-        return db;
     }
 
     private MainThemesActivity themes() {
@@ -471,11 +470,6 @@ public class RightsTest {
         assertEquals(url, intent.getDataString());
     }
 
-    private static void click(View v) {
-        assertTrue(v.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Taps the in-text link whose words are label. */
     private static void tapLink(View root, String label) {
         for (TextView t : textViews(root, new ArrayList<>())) {
@@ -484,7 +478,7 @@ public class RightsTest {
                 for (ClickableSpan span : s.getSpans(0, s.length(), ClickableSpan.class)) {
                     if (label.equals(s.subSequence(s.getSpanStart(span), s.getSpanEnd(span)).toString())) {
                         span.onClick(t);
-                        shadowOf(Looper.getMainLooper()).idle();
+                        idle();
                         return;
                     }
                 }
@@ -503,14 +497,6 @@ public class RightsTest {
         return (T) root.findViewById(id);
     }
 
-    /** Lays a list out and returns the row at that position. */
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Taps a chapter's header and returns its opened body. */
     private static View expand(View chapter) {
         View body = find(chapter, R.id.expanded_chapter_item_wrapper_layout);
@@ -521,11 +507,11 @@ public class RightsTest {
     }
 
     /** Row of the list inside the block at that index of a wrapper of category blocks. */
-    private static View row(View wrapper, int block, int position) {
-        return row(((ViewGroup) wrapper).getChildAt(block), position);
+    private static View blockRow(View wrapper, int block, int position) {
+        return blockRow(((ViewGroup) wrapper).getChildAt(block), position);
     }
 
-    private static View row(View block, int position) {
+    private static View blockRow(View block, int position) {
         return row((RecyclerView) find(block, R.id.sub_folders_recyclerview_category_item_view), position);
     }
 

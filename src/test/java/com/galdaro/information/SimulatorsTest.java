@@ -1,14 +1,16 @@
 package com.galdaro.information;
 
-import static com.galdaro.information.NewsTest.cutServer;
-import static com.galdaro.information.NewsTest.disconnected;
-import static com.galdaro.information.NewsTest.row;
-import static com.galdaro.information.NewsTest.select;
-import static com.galdaro.information.NewsTest.setNetwork;
-import static com.galdaro.information.NewsTest.start;
 import static com.galdaro.information.NewsTest.startSettled;
-import static com.galdaro.information.NewsTest.text;
+import static com.galdaro.information.TestSupport.cutServer;
+import static com.galdaro.information.TestSupport.disconnected;
+import static com.galdaro.information.TestSupport.idle;
+import static com.galdaro.information.TestSupport.row;
+import static com.galdaro.information.TestSupport.select;
+import static com.galdaro.information.TestSupport.setNetwork;
+import static com.galdaro.information.TestSupport.start;
+import static com.galdaro.information.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +18,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,9 +30,7 @@ import com.galdaro.information.Network.Analytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +50,7 @@ import java.util.List;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-/** Issue 6: the simulators list (services tab → simulation_layout) and the screens' analytics. */
+/** The simulators list (services tab → simulation_layout) and the screens' analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class SimulatorsTest {
 
@@ -61,11 +60,6 @@ public class SimulatorsTest {
     public void setUp() {
         TestSupport.server();
         sims = NewsTest.get("/galdaro/simulateurs").getAsJsonArray();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.server();
     }
 
     @Test
@@ -93,6 +87,18 @@ public class SimulatorsTest {
         assertEquals(expected, shown);
         assertEquals(a.getString(R.string.simulator_title), text(a, R.id.top_bar_title));
         assertEquals(View.GONE, a.findViewById(R.id.loading_indicator_simulators).getVisibility());
+    }
+
+    @Test
+    public void aHeaderDoesNothingWhenTappedAfterHoldingASimulator() {
+        MainActivity a = start(R.id.menu_item_map);
+        RecyclerView list = loadedList(a);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder recycled = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(recycled, 1);
+        adapter.bindViewHolder(recycled, 0);
+        recycled.itemView.performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
@@ -125,7 +131,7 @@ public class SimulatorsTest {
                 web.findViewById(R.id.webview_loading_indicator), link);
 
         a.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(shown(a) instanceof SimulatorActivity);
         assertEquals(a.getString(R.string.simulateurs_title), text(a, R.id.top_bar_title));
         assertEquals(View.GONE, a.findViewById(R.id.back_button_toolbar).getVisibility());
@@ -138,7 +144,7 @@ public class SimulatorsTest {
         View back = a.findViewById(R.id.back_button_toolbar);
         assertEquals(View.VISIBLE, back.getVisibility());
         back.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(shown(a) instanceof SimulatorActivity);
         assertEquals(a.getString(R.string.simulateurs_title), text(a, R.id.top_bar_title));
         assertEquals(View.GONE, back.getVisibility());
@@ -164,10 +170,10 @@ public class SimulatorsTest {
         MainActivity a = start(R.id.menu_item_map);
         row(loadedList(a), 1).performClick();
         a.findViewById(R.id.fab).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         select(a, R.id.menu_item_map);
         a.findViewById(R.id.map_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         List<String> names = new ArrayList<>();
         for (Object[] e : RecordingAnalytics.events) {
@@ -183,7 +189,7 @@ public class SimulatorsTest {
     private RecyclerView openList(MainActivity a) {
         assertTrue(shown(a) instanceof SimulatorActivity);
         a.findViewById(R.id.simulation_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(shown(a) instanceof SimulatorListFragment);
         return a.findViewById(R.id.sim_recyclerview);
     }

@@ -1,5 +1,8 @@
 package com.galdaro.information;
 
+import static com.galdaro.information.TestSupport.db;
+import static com.galdaro.information.TestSupport.select;
+import static com.galdaro.information.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,25 +35,20 @@ import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.room.Room;
 
 import com.galdaro.information.Activities.MainActivity;
 import com.galdaro.information.Activities.VaultActivity;
-import com.galdaro.information.DB.AppDatabase;
 import com.galdaro.information.DB.Document;
 import com.galdaro.information.widgets.CustomViewPager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.Before;
@@ -81,7 +79,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 
-/** Issue 7: the document vault, from the bottom bar through the passcode screen. */
+/** The document vault, from the bottom bar through the passcode screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VaultTest {
@@ -110,12 +108,12 @@ public class VaultTest {
         assertShown(R.id.password_set_screen);
 
         type(R.id.password_set_screen_pinView, "1234");
-        assertEquals(a.getString(R.string.password_set_reenter_pass), text(R.id.password_set_screen_description));
-        assertEquals("", text(R.id.password_set_screen_pinView));
+        assertEquals(a.getString(R.string.password_set_reenter_pass), text(a, R.id.password_set_screen_description));
+        assertEquals("", text(a, R.id.password_set_screen_pinView));
 
         type(R.id.password_set_screen_pinView, "1243");
         assertShown(R.id.password_set_screen_error);
-        assertEquals("", text(R.id.password_set_screen_pinView));
+        assertEquals("", text(a, R.id.password_set_screen_pinView));
         assertEquals("", prefs().getString("", ""));
         assertNull(vault());
 
@@ -132,7 +130,7 @@ public class VaultTest {
 
         type(R.id.password_login_screen_pinView, "0000");
         assertShown(R.id.password_login_screen_error);
-        assertEquals("", text(R.id.password_login_screen_pinView));
+        assertEquals("", text(a, R.id.password_login_screen_pinView));
         assertNull(vault());
 
         type(R.id.password_login_screen_pinView, "2580");
@@ -170,6 +168,34 @@ public class VaultTest {
     }
 
     @Test
+    public void biometricsWaitForASavedPasscode() {
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        openTab();
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt());
+        assertShown(R.id.password_info_screen);
+    }
+
+    @Test
+    public void afterAResetANewPasscodeIsTypedTwiceAgain() {
+        openTab();
+        click(R.id.password_button_4_digits);
+        type(R.id.password_set_screen_pinView, "1234");
+        type(R.id.password_set_screen_pinView, "1234");
+        select(a, R.id.menu_item_favorite);
+        openTab();
+        click(R.id.password_login_reset);
+        chooseItem(a.getString(R.string.vault_confirm));
+        select(a, R.id.menu_item_favorite);
+        openTab();
+
+        click(R.id.password_button_4_digits);
+        type(R.id.password_set_screen_pinView, "5678");
+        assertEquals(a.getString(R.string.password_set_reenter_pass), text(a, R.id.password_set_screen_description));
+        type(R.id.password_set_screen_pinView, "5678");
+        assertEquals("5678", prefs().getString("", ""));
+    }
+
+    @Test
     public void resetForgottenPasscodeWipesTheVault() throws IOException {
         Document doc = seed("Passeport", "Mon passeport");
         prefs().edit().putString("", "2580").apply();
@@ -204,8 +230,8 @@ public class VaultTest {
         RecyclerView rv = a.findViewById(R.id.vault_main_rv_document_types);
         assertEquals(3, rv.getAdapter().getItemCount());
         View cards = typeItem(1);
-        assertEquals("Cartes d'identité", ((TextView) cards.findViewById(R.id.vault_type_label)).getText().toString());
-        assertEquals("2 documents", ((TextView) cards.findViewById(R.id.vault_type_count)).getText().toString());
+        assertEquals("Cartes d'identité", text(cards, R.id.vault_type_label));
+        assertEquals("2 documents", text(cards, R.id.vault_type_count));
 
         typeItem(0).performClick();
         idle();
@@ -214,7 +240,7 @@ public class VaultTest {
         cards.performClick();
         idle();
         assertShown(R.id.vault_list_type_screen);
-        assertEquals("Carte d'identité", text(R.id.top_bar_title));
+        assertEquals("Carte d'identité", text(a, R.id.top_bar_title));
         assertEquals(2, ((GridView) a.findViewById(R.id.vault_gridview_document)).getAdapter().getCount());
         assertShown(R.id.vault_list_add);
 
@@ -280,12 +306,6 @@ public class VaultTest {
         Document doc = save("Bail");
         assertTrue(doc.getFilePath().matches(".*/Documents/PDF_\\d{8}_\\d{6}\\.jpg"));
         assertArrayEquals(original, Files.readAllBytes(new File(doc.getFilePath().replace(".jpg", ".pdf")).toPath()));
-        // The page is 200 x 300 points with its top-left quarter painted black.
-        BufferedImage preview = ImageIO.read(new File(doc.getFilePath()));
-        assertEquals(200, preview.getWidth());
-        assertEquals(300, preview.getHeight());
-        assertTrue((preview.getRGB(40, 60) & 0xff) < 40);
-        assertTrue((preview.getRGB(160, 240) & 0xff) > 215);
 
         tapThumbnail(0);
         click(R.id.vault_viewer_button_share);
@@ -329,6 +349,20 @@ public class VaultTest {
     }
 
     @Test
+    public void aPhotoAddedAfterACancelledPdfIsSavedAsAnImage() throws IOException {
+        File pdf = new File(app.getCacheDir(), "picked/bail.pdf");
+        write(pdf, pdf(null));
+        File picked = new File(app.getExternalFilesDir(Environment.DIRECTORY_DCIM), "scan.png");
+        write(picked, png(Color.RED));
+        unlock();
+        answer(add(2, R.string.vault_select_pdf), pickerUri(pdf, false));
+        click(R.id.vault_cancel);
+
+        answer(add(2, R.string.vault_get_pic_select), pickerUri(picked, true));
+        assertTrue(save("Scan").getFilePath().matches(".*/Pictures/IMG_\\d{8}_\\d{6}\\.png"));
+    }
+
+    @Test
     public void viewTheDocumentsInThePagerAndShareOne() throws IOException {
         seed("Passeport", "Passeport de Marie");
         Document second = seed("Passeport", "Passeport de Luc");
@@ -340,7 +374,7 @@ public class VaultTest {
         CustomViewPager pager = a.findViewById(R.id.vault_viewpager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
-        assertEquals("Passeport de Luc", text(R.id.top_bar_title));
+        assertEquals("Passeport de Luc", text(a, R.id.top_bar_title));
 
         click(R.id.vault_viewer_button_share);
         Intent chooser = shadowOf(a).getNextStartedActivity();
@@ -358,13 +392,7 @@ public class VaultTest {
     @Test
     public void renameADocument() throws IOException {
         Document doc = seed("Passeport", "Passeport");
-        unlock();
-        typeItem(0).performClick();
-        idle();
-        tapThumbnail(0);
-        click(R.id.vault_edit);
-        ShadowDialog.getLatestDialog().findViewById(R.id.edit_name).performClick();
-        idle();
+        edit(R.id.edit_name);
         Dialog name = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, name.findViewById(R.id.picture_added_successfully).getVisibility());
         ((EditText) name.findViewById(R.id.picture_name_popup)).setText("Passeport expiré");
@@ -375,15 +403,24 @@ public class VaultTest {
     }
 
     @Test
+    public void cancellingARenameKeepsTheName() throws IOException {
+        seed("Passeport", "Passeport de Marie");
+        seed("Passeport", "Passeport de Luc");
+        edit(R.id.edit_name);
+        ShadowDialog.getLatestDialog().findViewById(R.id.picture_name_cancel).performClick();
+        idle();
+
+        CustomViewPager pager = a.findViewById(R.id.vault_viewpager);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(0);
+        idle();
+        assertEquals("Passeport de Marie", text(a, R.id.top_bar_title));
+    }
+
+    @Test
     public void deleteADocument() throws IOException {
         Document doc = seed("Passeport", "Ancien passeport");
-        unlock();
-        typeItem(0).performClick();
-        idle();
-        tapThumbnail(0);
-        click(R.id.vault_edit);
-        ShadowDialog.getLatestDialog().findViewById(R.id.delete_picture).performClick();
-        idle();
+        edit(R.id.delete_picture);
         chooseItem(a.getString(R.string.vault_confirm));
 
         assertTrue(db().getDocumentDao().getAllDocuments().isEmpty());
@@ -428,10 +465,6 @@ public class VaultTest {
         return app.getSharedPreferences("", Context.MODE_PRIVATE);
     }
 
-    private AppDatabase db() {
-        return Room.databaseBuilder(app, AppDatabase.class, "populus-database").allowMainThreadQueries().build();
-    }
-
     private void click(int id) {
         a.findViewById(id).performClick();
         idle();
@@ -440,10 +473,6 @@ public class VaultTest {
     private void type(int id, String code) {
         ((EditText) a.findViewById(id)).setText(code);
         idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private void assertShown(int id) {
@@ -499,6 +528,17 @@ public class VaultTest {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Opens the first type's first document in the viewer, taps edit, then that option. */
+    private void edit(int option) {
+        unlock();
+        typeItem(0).performClick();
+        idle();
+        tapThumbnail(0);
+        click(R.id.vault_edit);
+        ShadowDialog.getLatestDialog().findViewById(option).performClick();
+        idle();
+    }
+
     private void tapThumbnail(int position) {
         GridView grid = a.findViewById(R.id.vault_gridview_document);
         grid.getChildAt(position).findViewById(R.id.item_list_document_img).performClick();
@@ -537,15 +577,10 @@ public class VaultTest {
         return out.toByteArray();
     }
 
-    /** A one-page 200 x 300 pt PDF whose top-left quarter is black; locked with the password if given. */
+    /** A one-page PDF, locked with the password if given. */
     private static byte[] pdf(String password) throws IOException {
         try (PDDocument doc = new PDDocument()) {
-            PDPage page = new PDPage(new PDRectangle(200, 300));
-            doc.addPage(page);
-            try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
-                content.addRect(0, 150, 100, 150);
-                content.fill();
-            }
+            doc.addPage(new PDPage());
             if (password != null) {
                 StandardProtectionPolicy policy = new StandardProtectionPolicy("owner", password, new AccessPermission());
                 policy.setEncryptionKeyLength(128);

@@ -34,7 +34,7 @@ public class ContactActivity extends AppCompatActivity {
     public void onClickSendMail(View view) {
         // ACTION_SENDTO with a mailto URI offers only apps that handle mailto links.
         Intent intent = new Intent(Intent.ACTION_SENDTO);
-        intent.setData(Uri.parse("mailto: "+getResources().getString( R.string.contact_email_address)));
+        intent.setData(Uri.parse("mailto:"+getResources().getString( R.string.contact_email_address)));
         startActivity(Intent.createChooser(intent,getResources().getString( R.string.contact_selector)));
     }
 }

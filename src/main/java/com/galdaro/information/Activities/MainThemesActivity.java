@@ -137,6 +137,9 @@ public class MainThemesActivity extends ParserActivity
         if(args != null) {
             if(args.getString("favoriteTitle") != null &&
                     args.getString("favoriteArticleId") != null) {
+                // Kept so retryAction can repeat this navigation after an error.
+                currentItemCalled_id = args.getString("favoriteArticleId");
+                currentItemCalled_title = args.getString("favoriteTitle");
                 AppUtils.handleIdNavigation(getContext(), this, getFragmentManager(),
                         args.getString("favoriteArticleId"), args.getString("favoriteTitle"));
                 BottomNavigationView bNV = getActivity().findViewById(R.id.bottom_nav_view);
@@ -174,10 +177,8 @@ public class MainThemesActivity extends ParserActivity
             }
         });
 
-        // The empty list is assigned before the request is queued. A view created while the
-        // download is pending then skips a second fetch and shows an empty list.
+        // categories stays null until a download has been parsed, so a later view downloads again.
         if (categories == null) {
-            categories = new ArrayList<>();
             setStateUI(UI_STATE_LOADING_SCREEN);
 
             Call<ResponseBody>

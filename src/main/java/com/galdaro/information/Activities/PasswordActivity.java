@@ -100,9 +100,8 @@ public class PasswordActivity extends Fragment {
         SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("", 0);
         String savedPassword = mSharedPreferences.getString("", "");
         if (biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
-            // mPassword is still null on a new instance, so this holds and the prompt opens
-            // whenever biometrics can authenticate.
-            if (!savedPassword.equals(mPassword)) {
+            // The prompt opens only when a passcode is saved.
+            if (!savedPassword.equals("")) {
                 isBiometricPrompt = true;
                 showBiometricPrompt();
             }
@@ -339,6 +338,7 @@ public class PasswordActivity extends Fragment {
 
                     SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("", 0);
                     mSharedPreferences.edit().putString("", "").apply();
+                    isFirstPassTyped = true;
 
 
                     File dir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);

@@ -180,11 +180,10 @@ public class SubFolderActivity extends ParserActivity implements FolderRecyclerA
     public void onHiddenChanged(boolean hidden) {
         initToolBar();
 
-        // This is the index of the top entry, and nCount > 0 means at least two entries. Example:
-        // with 3 entries it checks entry 2. Favorite and share are shown when the top entry is
-        // "FactSheet" or the stack has at most one entry.
+        // This is the index of the top entry. Example: with 3 entries it checks entry 2. Favorite
+        // and share are shown only when the top entry is "FactSheet".
         int nCount = fragmentManager.getBackStackEntryCount()-1;
-        if(nCount > 0 && !"FactSheet".equals(fragmentManager.getBackStackEntryAt(nCount).getName())) {
+        if(nCount >= 0 && !"FactSheet".equals(fragmentManager.getBackStackEntryAt(nCount).getName())) {
             favorite_button.setVisibility(View.INVISIBLE);
             mShareButton.setVisibility(View.INVISIBLE);
         } else {

@@ -336,9 +336,8 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
                     DateFormat dateFormat = new SimpleDateFormat("d/M/y");
                     String name_of_pic = mCurrentDocumentType + "_" + dateFormat.format(currentTime);
 
-                    tmpDoc.setDocumentName(name_of_pic);
-
                     if (typeOpr == 0) {
+                        tmpDoc.setDocumentName(name_of_pic);
                         insertDocument(tmpDoc);
                     }
 
@@ -936,6 +935,7 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
             public void onClick(View v) {
                 showListDocument(mCurrentDocumentType);
                 button_cancel.setVisibility(View.INVISIBLE);
+                isPDF = false;
             }
         });
 

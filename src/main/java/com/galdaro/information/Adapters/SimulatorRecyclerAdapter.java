@@ -63,12 +63,13 @@ public class SimulatorRecyclerAdapter extends RecyclerView.Adapter<SimulatorRecy
     }
 
     public void bind(final Simulator simulator){
-      // A simulator without an anchor is a header row. Only its category name is shown, and no
-      // listener is set in this branch.
+      // A simulator without an anchor is a header row. Only its category name is shown, and a
+      // recycled row's listener is removed.
       if (simulator.getAnchor () == null) {
         mHeader.setVisibility (View.VISIBLE);
         mRow.setVisibility (View.GONE);
         mTextHeader.setText (simulator.getCategory ().getName ());
+        itemView.setOnClickListener (null);
       } else {
         mHeader.setVisibility (View.GONE);
         mRow.setVisibility (View.VISIBLE);
