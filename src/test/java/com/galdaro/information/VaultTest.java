@@ -196,6 +196,20 @@ public class VaultTest {
     }
 
     @Test
+    public void aSetUpLeftHalfwayStartsAgainFromTheFirstEntry() {
+        openTab();
+        click(R.id.password_button_4_digits);
+        type(R.id.password_set_screen_pinView, "1357");
+        select(a, R.id.menu_item_favorite);
+        openTab();
+
+        click(R.id.password_button_4_digits);
+        type(R.id.password_set_screen_pinView, "2468");
+        type(R.id.password_set_screen_pinView, "2468");
+        assertEquals("2468", prefs().getString("", ""));
+    }
+
+    @Test
     public void resetForgottenPasscodeWipesTheVault() throws IOException {
         Document doc = seed("Passeport", "Mon passeport");
         prefs().edit().putString("", "2580").apply();
@@ -349,7 +363,7 @@ public class VaultTest {
     }
 
     @Test
-    public void aPhotoAddedAfterACancelledPdfIsSavedAsAnImage() throws IOException {
+    public void aPictureAfterACancelledOrRetakenPdfIsSavedAsAnImage() throws IOException {
         File pdf = new File(app.getCacheDir(), "picked/bail.pdf");
         write(pdf, pdf(null));
         File picked = new File(app.getExternalFilesDir(Environment.DIRECTORY_DCIM), "scan.png");
@@ -357,9 +371,20 @@ public class VaultTest {
         unlock();
         answer(add(2, R.string.vault_select_pdf), pickerUri(pdf, false));
         click(R.id.vault_cancel);
-
         answer(add(2, R.string.vault_get_pic_select), pickerUri(picked, true));
-        assertTrue(save("Scan").getFilePath().matches(".*/Pictures/IMG_\\d{8}_\\d{6}\\.png"));
+        save("Scan");
+
+        click(R.id.back_button_toolbar);
+        answer(add(2, R.string.vault_select_pdf), pickerUri(pdf, false));
+        click(R.id.vault_viewer_button_take_again);
+        chooseItem(a.getString(R.string.vault_get_pic_select));
+        answer(shadowOf(a).getNextStartedActivityForResult().intent, pickerUri(picked, true));
+        save("Scan 2");
+        List<Document> all = db().getDocumentDao().getAllDocuments();
+        assertEquals(2, all.size());
+        for (Document doc : all) {
+            assertTrue(doc.getFilePath().matches(".*/Pictures/IMG_\\d{8}_\\d{6}\\.png"));
+        }
     }
 
     @Test

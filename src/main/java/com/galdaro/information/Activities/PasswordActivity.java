@@ -133,6 +133,7 @@ public class PasswordActivity extends Fragment {
         button_4_digits.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                isFirstPassTyped = true;
                 setStateUI(UI_STATE_SET_PASSWORD_SCREEN);
             }
         });

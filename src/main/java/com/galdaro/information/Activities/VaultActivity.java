@@ -433,10 +433,11 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
         // the temporary URI is cleared and the newest MediaStore image row is deleted.
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_IMAGE_CAPTURE) {
             mTempFileURI = null;
+            isPDF = false;
             deleteLastCapturedImage();
         } else if (resultCode == Activity.RESULT_OK && requestCode == SELECT_PICTURE) {
             Uri uri = imageReturnedIntent.getData();
-
+            isPDF = false;
             mTempFile = new File(getPathFromUri(uri));
         } else if (resultCode == Activity.RESULT_OK && requestCode == SELECT_PDF) {
             Uri uri = imageReturnedIntent.getData();
