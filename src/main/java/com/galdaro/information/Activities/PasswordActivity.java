@@ -339,7 +339,6 @@ public class PasswordActivity extends Fragment {
 
                     SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("", 0);
                     mSharedPreferences.edit().putString("", "").apply();
-                    isFirstPassTyped = true;
 
 
                     File dir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
