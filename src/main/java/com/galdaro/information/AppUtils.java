@@ -132,6 +132,7 @@ public class AppUtils {
             } catch (ActivityNotFoundException e) {
                 Log.d("Crash","no browser");
                 MainActivity.showAlertDialog(ctx);
+                activity.onFailedDownload();
             }
         }
     }
@@ -150,8 +151,7 @@ public class AppUtils {
 
     /**
      * Only reads the XML up to the first Publication tag, then either adds a fragment, opens the
-     * web page, or logs. Parse errors and unknown types only log, so the activity receives no
-     * callback in those cases.
+     * web page, or logs. Parse errors and unknown types log and end in onFailedDownload.
      */
     private static void handleXMLParsing(String xmlResponse, Context ctx, ParserActivity activity, FragmentManager fgManager, String id, String title) {
         try {
@@ -271,6 +271,7 @@ public class AppUtils {
         }
 
         Log.wtf("AppUtils", "[APP ERROR]: COULDN'T DETERMINE XML DOCUMENT TYPE, DOING NOTHING.");
+        activity.onFailedDownload();
     }
 
     /**

@@ -35,10 +35,17 @@ import com.galdaro.information.Activities.MainThemesActivity;
 import com.galdaro.information.Activities.SubFolderActivity;
 import com.galdaro.information.DB.FavoritesArticles;
 import com.galdaro.information.Models.Items;
+import com.galdaro.information.Network.DataManager;
 import com.google.android.material.tabs.TabLayout;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -371,12 +378,83 @@ public class RightsTest {
     }
 
     @Test
-    public void untitledChaptersAreDroppedWhenAFicheHasSeveral() {
+    public void untitledChaptersAreDroppedWhenAFicheHasSeveralAndALoneUnavailableOneShowsOpen() {
         FactSheetActivity fiche = openFiche("F1003");
         RecyclerView chapters = view(fiche, R.id.chapters_recyclerview_factsheet_activity);
         assertEquals(2, chapters.getAdapter().getItemCount());
         assertEquals("Pièces à fournir", text(find(row(chapters, 0), R.id.chapter_title_textview_item_view)));
         assertEquals("Délais", text(find(row(chapters, 1), R.id.chapter_title_textview_item_view)));
+
+        this.<TabLayout>view(fiche, R.id.tablayout_factsheet_activity).getTabAt(1).select();
+        idle();
+        View only = row(chapters, 0);
+        assertEquals(View.GONE, find(only, R.id.collapsed_chapter_item_wrapper_layout).getVisibility());
+        assertEquals(a.getString(R.string.rights_unavailable_text) + "\n" + a.getString(R.string.rights_consult_in_web),
+                text(find(only, R.id.expanded_chapter_item_wrapper_layout)));
+    }
+
+    @Test
+    public void aFailedSearchSubmittedAgainShowsItsResults() {
+        start();
+        MainThemesActivity themes = themes();
+        click(view(themes, R.id.searchview_holder_layout_main_menu_activity));
+        SearchView search = view(themes, R.id.searchview_main_menu_activity);
+        View error = view(themes, R.id.network_error_textview_search_themes_activity);
+        cutServer();
+        search.setQuery("livret", true);
+        TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE);
+        TestSupport.server();
+        search.setQuery("livret", true);
+        RecyclerView results = view(themes, R.id.results_recyclerview_main_menu_activity);
+        TestSupport.waitFor(() -> results.getAdapter() != null && results.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void aLateReplyForEarlierSearchTextIsDropped() throws Exception {
+        start();
+        click(row(view(themes(), R.id.recycler_view_main_menu_activity), 0));
+        FolderActivity folder = waitTop(FolderActivity.class);
+        click(view(folder, R.id.searchview_holder_layout_category_activity));
+        // answers each term with one result titled by it; the reply for "li" waits for the latch
+        CountDownLatch late = new CountDownLatch(1);
+        AtomicInteger answered = new AtomicInteger();
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.setExecutor(Executors.newCachedThreadPool());
+        s.createContext("/", ex -> {
+            String term = ex.getRequestURI().getQuery().substring("term=".length());
+            try {
+                if (term.equals("li")) {
+                    late.await();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = ("{\"acces_direct\":{\"fiches_pratiques\":[{\"title\":\"" + term + "\",\"url\":\"a/F1000\"}]}}")
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+            answered.incrementAndGet();
+        });
+        s.start();
+        System.setProperty(DataManager.SERVER_PROPERTY, "http://127.0.0.1:" + s.getAddress().getPort());
+        try {
+            SearchView search = view(folder, R.id.searchview_folder_activity);
+            search.setQuery("li", false);
+            search.setQuery("livret", false);
+            RecyclerView results = view(folder, R.id.results_recyclerview_category_activity);
+            TestSupport.waitFor(() -> results.getAdapter() != null && results.getAdapter().getItemCount() == 1);
+            late.countDown();
+            TestSupport.waitFor(() -> answered.get() == 2);
+            for (int i = 0; i < 25; i++) {
+                Thread.sleep(20);
+                idle();
+            }
+            assertEquals("livret", text(row(results, 0)));
+        } finally {
+            late.countDown();
+            s.stop(0);
+        }
     }
 
     @Test

@@ -275,7 +275,7 @@ public class FactSheetActivity extends ParserActivity {
     @Override
     public void onHiddenChanged(boolean hidden) {
         int highestFragmentFactSheetIndex = fragmentManager.getBackStackEntryCount() - 1;
-        if (highestFragmentFactSheetIndex > 0 && fragmentManager.getBackStackEntryAt(highestFragmentFactSheetIndex).getName() != "FactSheet") {
+        if (highestFragmentFactSheetIndex > 0 && !"FactSheet".equals(fragmentManager.getBackStackEntryAt(highestFragmentFactSheetIndex).getName())) {
             favorite_button.setVisibility(View.INVISIBLE);
             mShareButton.setVisibility(View.INVISIBLE);
         } else {

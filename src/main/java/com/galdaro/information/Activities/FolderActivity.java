@@ -70,6 +70,7 @@ public class FolderActivity extends ParserActivity implements FolderRecyclerAdap
     private ResultsRecyclerAdapter mResultsAdapter;
     private AppCompatImageButton mSearchBackButton;
     private boolean mSearchTermWasCleared = false;
+    private Call<ResponseBody> mSearchCall;
 
     private List<Category> categories;
     private Toolbar toolbar;
@@ -190,10 +191,12 @@ public class FolderActivity extends ParserActivity implements FolderRecyclerAdap
 
     @Override
     public void onHiddenChanged(boolean hidden) {
-        // Called on both hide and show. Hiding the loading view removes the overlay left by a
-        // navigation click.
-        initToolBar();
-        titleToolbar.setText(categoryTitle);
+        // Called on both hide and show; the shared toolbar is retitled only on show. Hiding the
+        // loading view removes the overlay left by a navigation click.
+        if (!hidden) {
+            initToolBar();
+            titleToolbar.setText(categoryTitle);
+        }
         mLoadingView.setVisibility(View.GONE);
     }
 
@@ -243,8 +246,8 @@ public class FolderActivity extends ParserActivity implements FolderRecyclerAdap
             }
         } );
 
-        // Both submit and each non-empty text change fire a search on the same callback. Responses
-        // may arrive out of order, and the last to arrive fills the list.
+        // Both submit and each non-empty text change fire a search on the same callback. Only the
+        // reply to the latest request fills the list.
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -253,11 +256,12 @@ public class FolderActivity extends ParserActivity implements FolderRecyclerAdap
                 mLoadingIndicatorView.setVisibility( View.VISIBLE );
                 mSearchNetworkErrorTextView.setVisibility( View.GONE );
                 mNoResultsTextView.setVisibility( View.GONE );
+                mSearchTermWasCleared = false;
 
-                DataManager.getSharedInstance()
+                mSearchCall = DataManager.getSharedInstance()
                         .getApiService()
-                        .getSearchResults( query )
-                        .enqueue( searchQueryCallback );
+                        .getSearchResults( query );
+                mSearchCall.enqueue( searchQueryCallback );
 
                 return false;
             }
@@ -271,10 +275,10 @@ public class FolderActivity extends ParserActivity implements FolderRecyclerAdap
                     mLoadingIndicatorView.setVisibility( View.VISIBLE );
                     mSearchNetworkErrorTextView.setVisibility( View.GONE );
 
-                    DataManager.getSharedInstance()
+                    mSearchCall = DataManager.getSharedInstance()
                             .getApiService()
-                            .getSearchResults( newText )
-                            .enqueue( searchQueryCallback );
+                            .getSearchResults( newText );
+                    mSearchCall.enqueue( searchQueryCallback );
                 }                else {
                     // Clearing the text empties the results and sets the flag so pending responses
                     // are ignored.
@@ -301,7 +305,7 @@ public class FolderActivity extends ParserActivity implements FolderRecyclerAdap
 
     /**
      * The error text shows and the list empties. The cleared flag stays set until the next
-     * non-empty text change, so responses landing meanwhile are dropped.
+     * search, so responses landing meanwhile are dropped.
      */
     private void onSearchFailure() {
         mSearchNetworkErrorTextView.setVisibility(View.VISIBLE);
@@ -314,12 +318,16 @@ public class FolderActivity extends ParserActivity implements FolderRecyclerAdap
     }
 
     /**
-     * Shared by every search. The body must be JSON with acces_direct.fiches_pratiques; a non-2xx
-     * status, a missing key or an unreadable body all end in onSearchFailure.
+     * Shared by every search; a reply to any but the latest request is dropped. The body must be
+     * JSON with acces_direct.fiches_pratiques; a non-2xx status, a missing key or an unreadable
+     * body all end in onSearchFailure.
      */
     final Callback<ResponseBody> searchQueryCallback = new Callback<ResponseBody>( ) {
         @Override
         public void onResponse( Call<ResponseBody> call, Response<ResponseBody> response ) {
+            if (call != mSearchCall) {
+                return;
+            }
             mLoadingIndicatorView.setVisibility(View.GONE);
 
             try {
@@ -341,6 +349,9 @@ public class FolderActivity extends ParserActivity implements FolderRecyclerAdap
 
         @Override
         public void onFailure( Call<ResponseBody> call, Throwable t ) {
+            if (call != mSearchCall) {
+                return;
+            }
             mLoadingIndicatorView.setVisibility(View.GONE);
             onSearchFailure( );
             t.printStackTrace( );

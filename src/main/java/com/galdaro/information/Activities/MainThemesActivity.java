@@ -92,6 +92,7 @@ public class MainThemesActivity extends ParserActivity
      * flight cannot refill a cleared overlay.
      */
     private boolean mSearchTermWasCleared = false;
+    private Call<ResponseBody> mSearchCall;
     /**
      * Set when a navigation starts. The next onResume uses it to reset to the main screen once.
      */
@@ -255,7 +256,7 @@ public class MainThemesActivity extends ParserActivity
     }
 
     /**
-     * A parse error is only logged. The screen stays in whatever state the caller set.
+     * A parse error is logged and shows the error screen, whose retry downloads the tree again.
      */
     private void setupParser(String strXML){
         try {
@@ -275,8 +276,10 @@ public class MainThemesActivity extends ParserActivity
 
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            setStateUI(UI_STATE_SOMETHING_WRONG);
         } catch (IOException e) {
             e.printStackTrace();
+            setStateUI(UI_STATE_SOMETHING_WRONG);
         }
     }
 
@@ -373,8 +376,8 @@ public class MainThemesActivity extends ParserActivity
     }
 
     /**
-     * Each text change sends its own request. Replies land in whatever order they arrive, and each
-     * one replaces the shown list.
+     * Each text change sends its own request. Only the reply to the latest one replaces the shown
+     * list.
      */
     private void setSearchViewLogic() {
 
@@ -397,9 +400,11 @@ public class MainThemesActivity extends ParserActivity
                 mLoadingIndicatorView.setVisibility(View.VISIBLE);
                 mSearchNetworkErrorTextView.setVisibility(View.GONE);
                 mSearchNoresultsTextView.setVisibility(View.GONE);
+                mSearchTermWasCleared = false;
                 Call<ResponseBody>
                         call
                         = DataManager.getSharedInstance().getApiService().getSearchResults(query);
+                mSearchCall = call;
                 call.enqueue(searchQueryCallback);
                 // false leaves the default submit handling to the SearchView.
                 return false;
@@ -415,6 +420,7 @@ public class MainThemesActivity extends ParserActivity
                     Call<ResponseBody>
                             call
                             = DataManager.getSharedInstance().getApiService().getSearchResults(newText);
+                    mSearchCall = call;
                     call.enqueue(searchQueryCallback);
                 } else {
                     if (mResultsAdapter != null) {
@@ -438,9 +444,9 @@ public class MainThemesActivity extends ParserActivity
     }
 
     /**
-     * Shared by submit and change requests. Any reply hides the indicator, even while other
-     * requests are pending. The body must hold acces_direct.fiches_pratiques. If either key is
-     * missing, a JSONException is raised and treated as a failure.
+     * Shared by submit and change requests. A reply to any but the latest request is dropped.
+     * The body must hold acces_direct.fiches_pratiques. If either key is missing, a JSONException
+     * is raised and treated as a failure.
      */
     final Callback<ResponseBody> searchQueryCallback
             = new Callback<ResponseBody>() {
@@ -448,6 +454,9 @@ public class MainThemesActivity extends ParserActivity
         public void onResponse(
                 Call<ResponseBody> call,
                 Response<ResponseBody> response) {
+            if (call != mSearchCall) {
+                return;
+            }
             mLoadingIndicatorView.setVisibility(View.GONE);
             try {
                 if(!response.isSuccessful()) {
@@ -467,6 +476,9 @@ public class MainThemesActivity extends ParserActivity
 
         @Override
         public void onFailure(Call<ResponseBody> call, Throwable t) {
+            if (call != mSearchCall) {
+                return;
+            }
             mLoadingIndicatorView.setVisibility(View.GONE);
             onSearchFailure();
             t.printStackTrace();
@@ -478,7 +490,7 @@ public class MainThemesActivity extends ParserActivity
         if (mResultsAdapter != null) {
             mResultsAdapter.clear();
         }
-        // Later successful replies are ignored until the user types again.
+        // Later successful replies are ignored until the user searches again.
         mSearchTermWasCleared = true;
     }
 
@@ -564,8 +576,7 @@ public class MainThemesActivity extends ParserActivity
         public void onResponse(
                 Call<ResponseBody> call,
                 Response<ResponseBody> response) {
-            // Hides the loading view before parsing. On a parse error it stays hidden with no
-            // list.
+            // Hides the loading view before parsing. A parse error shows the error screen.
             setStateUI(UI_STATE_MAIN_SCREEN);
             if(!response.isSuccessful()) {
                 setStateUI(UI_STATE_SOMETHING_WRONG);

@@ -122,10 +122,9 @@ public class ChaptersRecyclerAdapter extends RecyclerView.Adapter<ChaptersRecycl
         // If unavailable
         if (chapter.willBeUnavailable) {
             // An unavailable chapter shows only the notice for the whole fact sheet, none of its
-            // sections. The return also skips the single-chapter layout below.
+            // sections.
             View unavailableSectionView = AppUtils.inflateUnavailableSection(mContext, factSheetId);
             holder.mChapterExpandedLayout.addView(unavailableSectionView);
-            return;
         } else {
             // Each section type has its own inflater, and views are appended in section order. A
             // section matching no branch adds nothing.
