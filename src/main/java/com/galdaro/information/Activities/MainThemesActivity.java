@@ -210,12 +210,11 @@ public class MainThemesActivity extends ParserActivity
     }
 
     /**
-     * The toolbar is shared, so its icons and title are reset every time this fragment is shown or
-     * hidden.
+     * The toolbar is shared, so its icons and title are reset every time this fragment is shown.
      */
     @Override
     public void onHiddenChanged(boolean hidden) {
-        if (toolbar != null) {
+        if (toolbar != null && !hidden) {
             toolbar.findViewById(R.id.back_button_toolbar).setVisibility(View.GONE);
             toolbar.setNavigationIcon(R.drawable.dummy_navigation_icon);
             toolbar.findViewById(R.id.favorite_button).setVisibility(View.INVISIBLE);

@@ -178,7 +178,10 @@ public class SubFolderActivity extends ParserActivity implements FolderRecyclerA
 
     @Override
     public void onHiddenChanged(boolean hidden) {
-        initToolBar();
+        // The shared toolbar is retitled only when this screen shows again.
+        if (!hidden) {
+            initToolBar();
+        }
 
         // This is the index of the top entry. Example: with 3 entries it checks entry 2. Favorite
         // and share are shown only when the top entry is "FactSheet".
