@@ -102,6 +102,9 @@ public class TravelTest {
         type(a, R.id.user_name, "Dupont");
         type(a, R.id.birth_date, "0312");
         assertEquals("03/12/AAAA", text(a, R.id.birth_date));
+        // a period among the digits is dropped like the slashes
+        type(a, R.id.birth_date, "12.03.1990");
+        assertEquals("12/03/1990", text(a, R.id.birth_date));
 
         String invalid = "Format de la date invalide.";
         String[][] cases = {{"01131990", invalid}, {"01011889", invalid},

@@ -24,6 +24,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
@@ -264,6 +265,7 @@ public class VaultTest {
 
     @Test
     public void addAPhotoFromTheCameraAndNameIt() throws IOException {
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         unlock();
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -284,6 +286,10 @@ public class VaultTest {
         assertEquals(shared(temp), shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         byte[] photo = write(temp, png(Color.BLUE));
         answer(shot, null);
+        // the photo the user already had in the gallery stays there
+        try (Cursor gallery = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, gallery.getCount());
+        }
 
         Document doc = save("Mon passeport");
         assertEquals("Mon passeport", doc.getDocumentName());
@@ -343,6 +349,27 @@ public class VaultTest {
         idle();
         assertShown(R.id.vault_main_screen);
         assertTrue(db().getDocumentDao().getAllDocuments().isEmpty());
+    }
+
+    @Test
+    public void aPdfThatCannotBeReadLeavesTheScreenAsItWas() throws IOException {
+        File damaged = new File(app.getCacheDir(), "picked/scan.pdf");
+        write(damaged, png(Color.RED));
+        File picked = new File(app.getExternalFilesDir(Environment.DIRECTORY_DCIM), "scan.png");
+        write(picked, png(Color.RED));
+        unlock();
+        shadowOf(a).receiveResult(add(2, R.string.vault_select_pdf), Activity.RESULT_OK, new Intent().setData(pickerUri(damaged, false)));
+        idle();
+        assertShown(R.id.vault_main_screen);
+
+        // a document its provider gives no name cannot be copied, so it has no path to open
+        answer(add(2, R.string.vault_get_pic_select), pickerUri(picked, true));
+        click(R.id.vault_viewer_button_take_again);
+        chooseItem(a.getString(R.string.vault_select_pdf));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(pickerUri(new File("/"), false)));
+        idle();
+        assertTrue(save("Scan").getFilePath().matches(".*/Pictures/IMG_\\d{8}_\\d{6}\\.png"));
     }
 
     @Test
@@ -621,6 +648,28 @@ public class VaultTest {
     private static Uri pickerUri(File file, boolean withPath) {
         return new Uri.Builder().scheme("content").authority(PICKER).path(file.getAbsolutePath())
                 .appendQueryParameter("data", String.valueOf(withPath)).build();
+    }
+
+    /** The system gallery, holding one photo the user took before. */
+    public static class Gallery extends Picker {
+        private final SQLiteDatabase rows = SQLiteDatabase.create(null);
+
+        @Override
+        public boolean onCreate() {
+            rows.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _size INTEGER, _display_name TEXT, _data TEXT)");
+            rows.execSQL("INSERT INTO images VALUES (1, 2048, 'holiday.jpg', '/storage/emulated/0/DCIM/holiday.jpg')");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return rows.query("images", projection, selection, args, null, null, sort);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return rows.delete("images", selection, args);
+        }
     }
 
     /** The gallery or document picker's content provider. */

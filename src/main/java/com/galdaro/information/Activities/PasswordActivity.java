@@ -331,11 +331,13 @@ public class PasswordActivity extends Fragment {
             public void onClick(DialogInterface dialog, int item) {
                 if (options[item].equals(getString(R.string.vault_confirm))) {
                     dialog.dismiss();
-                    // A new database instance is built on each reset. Main-thread queries are
-                    // allowed, so the table is emptied synchronously on the UI thread.
+                    // A new database instance is built on each reset and closed after use.
+                    // Main-thread queries are allowed, so the table is emptied synchronously on
+                    // the UI thread.
                     AppDatabase db = Room.databaseBuilder(mContext,
                             AppDatabase.class, "populus-database").allowMainThreadQueries().build();
                     db.getDocumentDao().nukeTable();
+                    db.close();
 
                     SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("", 0);
                     mSharedPreferences.edit().putString("", "").apply();

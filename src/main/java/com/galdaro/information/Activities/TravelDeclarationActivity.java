@@ -157,6 +157,7 @@ public class TravelDeclarationActivity extends AppCompatActivity {
                     createPDfFile(filePath);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showAlertDialog(getString(R.string.droits_screen_some_error), getString(R.string.ops_title));
                 }
             }
             // The loading indicator is hidden on every outcome, including a read failure.
@@ -403,11 +404,11 @@ public class TravelDeclarationActivity extends AppCompatActivity {
             Calendar now = Calendar.getInstance();
             int hour = now.get(Calendar.HOUR_OF_DAY);
             // The time picker defaults to five minutes from now, carrying into the hour when the
-            // minutes pass 59. For example, 14:58 becomes 15:03.
+            // minutes pass 59. For example, 14:58 becomes 15:03, and 23:58 becomes 00:03.
             int minute = now.get(Calendar.MINUTE) + 5;
 
             if (minute > 59) {
-                hour ++;
+                hour = (hour + 1) % 24;
                 minute -= 60;
             }
 
@@ -451,10 +452,11 @@ public class TravelDeclarationActivity extends AppCompatActivity {
                 // end, on every path.
                 mBirthDate.removeTextChangedListener(this);
                 if (!s.toString().equals(current)) {
-                    // Slashes and the placeholder letters are stripped, so both the typed text and
-                    // the previous text reduce to the digits entered so far.
-                    String clean = s.toString().replaceAll("[^\\d.]", "");
-                    String cleanC = current.replaceAll("[^\\d.]", "");
+                    // Everything but the digits (slashes, placeholder letters, any other mark) is
+                    // stripped, so both the typed text and the previous text reduce to the digits
+                    // entered so far.
+                    String clean = s.toString().replaceAll("[^\\d]", "");
+                    String cleanC = current.replaceAll("[^\\d]", "");
                     int cl = clean.length();
                     // The cursor goes after the last digit plus one position per slash passed. The
                     // loop adds at most two, one after the day and one after the month. For
@@ -1006,13 +1008,10 @@ public class TravelDeclarationActivity extends AppCompatActivity {
      */
     private void savePDF(Uri result) {
         if (result != null) {
-            InputStream in = null;
-            try {
-                in = new FileInputStream(mTempPdfFile);
-
-                // This writes through the content resolver, because the target is a document Uri
-                // rather than a file path.
-                OutputStream out = getContentResolver().openOutputStream(result);
+            // This writes through the content resolver, because the target is a document Uri
+            // rather than a file path.
+            try (InputStream in = new FileInputStream(mTempPdfFile);
+                 OutputStream out = getContentResolver().openOutputStream(result)) {
 
                 // Transfer bytes from in to out
                 byte[] buf = new byte[2048];
@@ -1021,7 +1020,6 @@ public class TravelDeclarationActivity extends AppCompatActivity {
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                out.close();
 
                 Toast.makeText(this, "Attestation enregistrée", Toast.LENGTH_LONG).show();
             } catch (IOException ex) {

@@ -430,7 +430,7 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         // For the camera, the photo is already written to mTempFile through EXTRA_OUTPUT, so only
-        // the temporary URI is cleared and the newest MediaStore image row is deleted.
+        // the temporary URI is cleared and any MediaStore image row listing that file is deleted.
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_IMAGE_CAPTURE) {
             mTempFileURI = null;
             isPDF = false;
@@ -458,10 +458,13 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
                 mCurrentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 mTempFile = convertBitmapToFile(bitmap);
             } catch (IOException | RuntimeException filenotfound) {
-                if (filenotfound.getMessage().contains("password")) {
+                if (String.valueOf(filenotfound.getMessage()).contains("password")) {
                     showAlertDialog(getString(R.string.pdf_password_error), getString(R.string.ops_title));
                 }
-                Log.d("File:", filenotfound.getMessage());
+                Log.d("File:", String.valueOf(filenotfound.getMessage()));
+                // A PDF that cannot be opened or rendered leaves the current screen as it was.
+                isPDF = false;
+                return;
             }
         } else {
             // Cancelled results and unknown request codes leave the current screen untouched.
@@ -592,6 +595,7 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
         int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
         returnCursor.moveToFirst();
         String filename = (returnCursor.getString(nameIndex));
+        returnCursor.close();
         if (filename == null) return null;
         // Only the last path segment is kept, and empty, "." and ".." are rejected, so the copy
         // always lands directly in the cache directory. A display name a/b/c.pdf becomes c.pdf.
@@ -599,17 +603,14 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
         if (filename.isEmpty() || filename.equals(".") || filename.equals("..")) return null;
         File file = new File(getContext().getCacheDir(), filename);
 
-        try {
-            InputStream inputStream = getContext().getContentResolver().openInputStream(uri);
-            OutputStream outputStream = new FileOutputStream(file);
+        try (InputStream inputStream = getContext().getContentResolver().openInputStream(uri);
+             OutputStream outputStream = new FileOutputStream(file)) {
             int read = 0;
             // available() may be 0, a zero-length buffer would never reach the end of the stream
             final byte[] buffers = new byte[Math.max(inputStream.available(), 1024)];
             while ((read = inputStream.read(buffers)) != -1) {
                 outputStream.write(buffers, 0, read);
             }
-            inputStream.close();
-            outputStream.close();
         } catch (Exception exception) {
             Log.e("Exception", exception.getMessage());
         }
@@ -668,9 +669,8 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
         File file = new File(getActivity().getExternalFilesDir(pdfFileDestinationDirectory), imageFileName);
         tmp_doc.setFilePath(file.getAbsolutePath());
 
-        try {
-            InputStream in = new FileInputStream(mTempFile);
-            OutputStream out = new FileOutputStream(file);
+        try (InputStream in = new FileInputStream(mTempFile);
+             OutputStream out = new FileOutputStream(file)) {
 
             byte[] buffer = new byte[1024];
             int read;
@@ -681,6 +681,7 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
             }
         } catch(IOException | NullPointerException e) {
             e.printStackTrace();
+            return;
         }
         showPictureNameOverlay(tmp_doc, 0);
     }
@@ -690,9 +691,8 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
         Document tmp_doc = new Document();
         tmp_doc.setFilePath(file.getAbsolutePath());
 
-        try {
-            InputStream in = new FileInputStream(PdfFile);
-            OutputStream out = new FileOutputStream(file);
+        try (InputStream in = new FileInputStream(PdfFile);
+             OutputStream out = new FileOutputStream(file)) {
 
             byte[] buffer = new byte[1024];
             int read;
@@ -740,6 +740,15 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
 
     private void hideKeyboard() {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+    }
+
+    /**
+     * The database opened in onCreateView is closed with the view that uses it.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        db.close();
     }
 
     /**
@@ -887,6 +896,7 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
             // index into mDocumentListCurrentType.
             SliderImageAdapter viewPagerAdapter = new SliderImageAdapter(mContext, mDocumentListCurrentType);
             vault_viewPager.setAdapter(viewPagerAdapter);
+            vault_viewPager.clearOnPageChangeListeners();
             vault_viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -1010,6 +1020,10 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
                     db.getDocumentDao().delete(mCurrentDocument);
                     File file = new File(mCurrentDocument.getFilePath());
                     deleteFiles(file);
+                    // A PDF preview also has its original .pdf beside it, as shareImage expects.
+                    if (mCurrentDocument.getFilePath().contains("PDF_")) {
+                        deleteFiles(new File(mCurrentDocument.getFilePath().replace(".jpg", ".pdf")));
+                    }
                     refreshDocumentsFromDataBase();
                     Analytics.trackVaultPictureRemoved(mContext, everyDoc.size());
                     showListDocument(mCurrentDocumentType);
@@ -1082,8 +1096,9 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
     }
 
     /**
-     * Removes the MediaStore image row the cursor ends on after moving to the last row. Nothing is
-     * deleted when the query returns no rows, and the cursor is always closed.
+     * Removes the MediaStore image row that lists the camera's temp file, for a camera app that
+     * adds the photo it wrote to the gallery. Nothing is deleted when the query returns no rows,
+     * and the cursor is always closed.
      */
     public void deleteLastCapturedImage() {
         final String[] imageColumns = {
@@ -1094,13 +1109,14 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
         };
         final String imageOrderBy = null;
         Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        String[] capturedFile = { new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), mfileName_temp).getAbsolutePath() };
         Cursor imageCursor = null;
         try {
             if (imageUri != null) {
-                imageCursor = getActivity().getContentResolver().query(imageUri, imageColumns, null, null, imageOrderBy);
+                imageCursor = getActivity().getContentResolver().query(imageUri, imageColumns, MediaStore.Images.Media.DATA + "=?", capturedFile, imageOrderBy);
             }
             if ((imageCursor != null) && imageCursor.moveToLast()) {
-                // Remove the last image
+                // Remove the captured image's row
                 getActivity().getContentResolver().delete(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + "=" + imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media._ID)), null);
             }
