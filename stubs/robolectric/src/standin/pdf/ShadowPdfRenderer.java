@@ -2,7 +2,8 @@
 // every test in src/test/resources/robolectric.properties. The framework renderer cannot run there
 // (its constructor fails on FileDescriptor.getOwnerId$), so these shadows do the work with PDFBox:
 // they open the PDF read from the given ParcelFileDescriptor, report each page's size in points,
-// and draw a page over the whole Bitmap, over what it already holds. A PDF that needs a password
+// draw a page over the whole Bitmap, over what it already holds, and close the document and the
+// descriptor with the renderer. A PDF that needs a password
 // is refused with a SecurityException saying so, as the framework refuses it.
 package standin.pdf;
 
@@ -31,12 +32,14 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 @Implements(PdfRenderer.class)
 public class ShadowPdfRenderer {
 
     @RealObject
     private PdfRenderer realRenderer;
+    private ParcelFileDescriptor input;
     private PDDocument document;
     private PDFRenderer renderer;
 
@@ -52,6 +55,17 @@ public class ShadowPdfRenderer {
             throw new SecurityException("The PDF needs a password: " + e.getMessage());
         }
         renderer = new PDFRenderer(document);
+        this.input = input;
+    }
+
+    @Implementation
+    protected void close() {
+        try {
+            document.close();
+            input.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Implementation
@@ -89,6 +103,10 @@ public class ShadowPdfRenderer {
         @Implementation
         protected int getHeight() {
             return Math.round(size.getHeight());
+        }
+
+        @Implementation
+        protected void close() {
         }
 
         // The app passes no clip and no transform: the page is scaled to fill the whole bitmap.

@@ -960,6 +960,8 @@ public class TravelDeclarationActivity extends AppCompatActivity {
             // To render a portion of the page, use the second and third parameter. Pass nulls to get the default result.
             // Pass either RENDER_MODE_FOR_DISPLAY or RENDER_MODE_FOR_PRINT for the last parameter.
             page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            page.close();
+            renderer.close();
 
             // This switches the screen into preview mode. newAttestation reverses each of these
             // visibility changes.

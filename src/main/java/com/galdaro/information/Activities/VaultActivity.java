@@ -456,6 +456,8 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
                 // channel, so without the white fill they would come out black.
                 bitmap.eraseColor(Color.WHITE);
                 mCurrentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                mCurrentPage.close();
+                mRenderer.close();
                 mTempFile = convertBitmapToFile(bitmap);
             } catch (IOException | RuntimeException filenotfound) {
                 if (String.valueOf(filenotfound.getMessage()).contains("password")) {
