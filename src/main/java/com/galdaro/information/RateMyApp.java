@@ -1,6 +1,7 @@
 package com.galdaro.information;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -81,7 +82,11 @@ public class RateMyApp {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Rate the app and save the "don't ask again" option
-                        fContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + fContext.getPackageName())));
+                        try {
+                            fContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + fContext.getPackageName())));
+                        } catch (ActivityNotFoundException e) {
+                            // No app store on this device: the dialog just closes.
+                        }
 
                             // Only "yes" stops future prompts. Closing the dialog without pressing
                             // a button changes nothing, so it appears again on the next launch.

@@ -100,6 +100,17 @@ public class DrawerAndRatingTest {
     }
 
     @Test
+    public void yesOnADeviceWithoutAnAppStoreJustClosesThePrompt() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        prefs.edit().putLong("launch_count", 2).putLong("date_firstLaunch", daysAgo(3)).commit();
+        AlertDialog prompt = launch();
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(prompt.isShowing());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
     public void laterStartsTheLaunchCountAgain() {
         prefs.edit().putLong("launch_count", 2).putLong("date_firstLaunch", daysAgo(3)).commit();
         launch().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

@@ -21,6 +21,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 
@@ -73,7 +74,7 @@ public class MapTest {
     }
 
     @Test
-    public void refusedPermissionShowsTheDismissedScreenWhoseButtonAsksAgain() {
+    public void refusedPermissionShowsTheDismissedScreenWhoseButtonLeadsToTheSettings() {
         shadowOf(app).denyPermissions(FINE);
         openMap();
         assertTrue(visible(R.id.map_permissions));
@@ -83,8 +84,13 @@ public class MapTest {
         assertTrue(visible(R.id.map_dismiss_permissions));
         assertFalse(visible(R.id.map_permissions));
 
+        // refused for good: the app's settings open; once granted there, the button asks again
         view(R.id.map_button_open_settings).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
         shadowOf(app).grantPermissions(FINE);
+        view(R.id.map_button_open_settings).performClick();
         answerPermission(PackageManager.PERMISSION_GRANTED);
         assertEquals(4, loaded().getMarkers().size());
         assertFalse(visible(R.id.map_dismiss_permissions));
@@ -273,6 +279,17 @@ public class MapTest {
         assertEquals("Bois-Joli", red(g));
         assertEquals("0.13 km", text(map.requireView(), R.id.map_details_distance));
         assertTrue(visible(R.id.map_details_closest));
+        assertTrue(location.getLocationUpdateListeners(GPS).isEmpty());
+    }
+
+    @Test
+    public void leavingBeforeAFixStopsTheLocationUpdates() {
+        location.setLastKnownLocation(GPS, null);
+        openMap();
+        idle();
+        assertEquals(1, location.getLocationUpdateListeners(GPS).size());
+        activity.findViewById(R.id.back_button_toolbar).performClick();
+        idle();
         assertTrue(location.getLocationUpdateListeners(GPS).isEmpty());
     }
 

@@ -23,10 +23,13 @@ import com.galdaro.information.Activities.MainActivity;
 import com.galdaro.information.Activities.MainThemesActivity;
 import com.galdaro.information.Activities.NewsActivity;
 import com.galdaro.information.Activities.NewsWebViewActivity;
+import com.galdaro.information.Network.DataManager;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -124,6 +128,36 @@ public class NewsTest {
         assertEquals(entries.size(), list.getAdapter().getItemCount());
         assertEquals(View.GONE, a.findViewById(R.id.news_activity_error_connection).getVisibility());
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void leavingBeforeTheDownloadFailsKeepsTheApp() {
+        MainActivity a = startSettled();
+        cutServer();
+        BottomNavigationView bar = a.findViewById(R.id.bottom_nav_view);
+        // no looper turn between opening and leaving, so the reply comes after the news are gone
+        bar.setSelectedItemId(R.id.menu_item_actus);
+        a.getSupportFragmentManager().executePendingTransactions();
+        bar.setSelectedItemId(R.id.menu_item_favorite);
+        a.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void anEmptyAnswerShowsTheRetryPanel() throws IOException {
+        MainActivity a = startSettled();
+        HttpServer empty = TestSupport.answering(200, new AtomicInteger());
+        System.setProperty(DataManager.SERVER_PROPERTY, "http://127.0.0.1:" + empty.getAddress().getPort());
+        try {
+            select(a, R.id.menu_item_actus);
+            View error = a.findViewById(R.id.news_activity_error_connection);
+            TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, a.findViewById(R.id.loading_indicator).getVisibility());
+        } finally {
+            empty.stop(0);
+            TestSupport.server();
+        }
     }
 
     // ---- helpers, some shared with SimulatorsTest ----

@@ -164,6 +164,22 @@ public class SimulatorsTest {
     }
 
     @Test
+    public void leavingBeforeTheDownloadFailsKeepsTheApp() {
+        MainActivity a = startSettled();
+        select(a, R.id.menu_item_map);
+        cutServer();
+        // no looper turn between opening and leaving, so the reply comes after the list is gone
+        a.findViewById(R.id.simulation_layout).performClick();
+        a.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(shown(a) instanceof SimulatorListFragment);
+        a.onBackPressed();
+        a.getSupportFragmentManager().executePendingTransactions();
+        NewsTest.settle();
+        assertTrue(shown(a) instanceof SimulatorActivity);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     @Config(shadows = RecordingAnalytics.class)
     public void theScreensEventsReachFirebaseAnalytics() {
         RecordingAnalytics.events.clear();

@@ -67,6 +67,13 @@ public class FavoritesActivity extends ParserActivity {
         imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view opens its own database in onCreateView, so it is closed with that view.
+        db.close();
+    }
+
     public void loadFavorites(){
         List<City> places = db.getFavoritePlacesDao().getAllPlaces();
         List<FavoritesArticles> articles = db.getFavoritesArticlesDao().getAllArticles();

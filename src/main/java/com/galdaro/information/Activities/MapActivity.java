@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -274,7 +275,16 @@ public class MapActivity extends Fragment implements OnMapReadyCallback, GoogleA
             });
             button_open_setings.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View v) { requestPermissions( new String[] { Manifest.permission.ACCESS_FINE_LOCATION } , REQUEST_CODE_ASK_PERMISSIONS); }
+                public void onClick(View v) {
+                    // Once the permission is refused for good, asking again is refused at once,
+                    // so the app's settings open instead. Back from there with it granted, this
+                    // button asks again and the map starts.
+                    if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
+                            || ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                        requestPermissions( new String[] { Manifest.permission.ACCESS_FINE_LOCATION } , REQUEST_CODE_ASK_PERMISSIONS);
+                    else
+                        startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", mContext.getPackageName(), null)));
+                }
             });
         } else {
             startMapflow();
@@ -300,6 +310,16 @@ public class MapActivity extends Fragment implements OnMapReadyCallback, GoogleA
         // The callback is bound to the view lifecycle, so it is removed when this view is
         // destroyed.
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), onBackPressedCallback);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A live location request still waiting for its first fix stops with the screen; the next
+        // view starts the map flow again.
+        if (mCurrentLocationCallback != null)
+            mFusedLocationClient.removeLocationUpdates(mCurrentLocationCallback);
+        db.close();
     }
 
     private void backKeyPressed() {
@@ -581,10 +601,10 @@ public class MapActivity extends Fragment implements OnMapReadyCallback, GoogleA
 
                         Double cPlaceDistance = CalculationByDistance(myPosition, aTown.getLatLng());
 
-                        // A distance of 0.0 doubles as "no place measured yet". Because the
+                        // The first place is the closest until a nearer one comes. Because the
                         // comparison is strict, on equal rounded distances the earlier place in
                         // the response stays the closest.
-                        if ((cPlaceDistance < distance) || (distance==0.0)) {
+                        if ((cPlaceDistance < distance) || (i == 0)) {
                             cPlaceClosestID = aTown.getId();
                             distance = cPlaceDistance;
                         }
@@ -689,14 +709,15 @@ public class MapActivity extends Fragment implements OnMapReadyCallback, GoogleA
         // HANDLE ONLY ONE REQUEST THE REQUEST supplied by Activity
         if (requestCode == REQUEST_CODE_ASK_PERMISSIONS) {
             // Any denied permission shows the dismissed screen. When the arrays are empty, as with
-            // an interrupted request, the loop is skipped and the map flow starts.
+            // an interrupted request, the screen stays as it is and the map flow does not start.
             for ( int i = permissions.length-1; i >= 0; i-- )  // For each permision
                 // if user enable the permission, start Map flow, else (revoke) show dismissed permissions screen
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     setStateUI(UI_STATE_PERMISSIONS_DIMISSED_SCREEN);
                     return;
                 }
-            startMapflow();
+            if (grantResults.length > 0)
+                startMapflow();
         }
     }
 

@@ -96,6 +96,7 @@ public class NewsActivity extends ParserActivity {
             }
 
         } else {
+            mLoadingIndicator.setVisibility(View.GONE);
             mInternetError.setVisibility(View.VISIBLE);
         }
 
@@ -131,9 +132,10 @@ public class NewsActivity extends ParserActivity {
         @Override
         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             // An error body means a non-success status. The dialog and error view appear only when
-            // offline. Otherwise just the spinner is hidden and the list is kept.
+            // offline and this screen is still shown. Otherwise just the spinner is hidden and the
+            // list is kept.
             if(response.errorBody()!=null) {
-                if (!isInternetEnabled()) {
+                if (!isInternetEnabled() && isAdded()) {
                     showAlertDialog(getString(R.string.network_error_type2), getString(R.string.ops_title));
                     mInternetError.setVisibility(View.VISIBLE);
                 }
@@ -152,17 +154,24 @@ public class NewsActivity extends ParserActivity {
                     response.body().close();
                     Log.d("","");
 
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
+                    // An unreadable or unexpected body shows the error view with its retry button.
+                    // The list may already be cleared, so the adapter is told.
                     e.printStackTrace();
+                    mAdapter.notifyDataSetChanged();
+                    mInternetError.setVisibility(View.VISIBLE);
                 }
             }
-            // Runs on every response path, including an error body or an IOException, so the
+            // Runs on every response path, including an error body or an unreadable body, so the
             // spinner never stays up.
             mLoadingIndicator.setVisibility(View.GONE);
         }
 
         @Override
         public void onFailure(Call<ResponseBody> call, Throwable t) {
+            // A screen already left has no context for the dialog.
+            if (!isAdded())
+                return;
             if (!isInternetEnabled()) {
                 // When offline the dialog has no title.
                 showAlertDialog(getString(R.string.network_error_type2), "");

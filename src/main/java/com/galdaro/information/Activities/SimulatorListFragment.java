@@ -127,6 +127,9 @@ public class SimulatorListFragment extends Fragment {
             simulatorCall.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    // A screen already left has no context for the checks and dialogs below.
+                    if (!isAdded())
+                        return;
                     // Retrofit sets errorBody for non-2xx responses. Connectivity is checked again
                     // so the dialog can tell a dropped connection from a server error.
                     if (response.errorBody() != null){
@@ -138,10 +141,10 @@ public class SimulatorListFragment extends Fragment {
                     } else {
                         try {
                             Type type = new TypeToken<List<Simulator>>() {}.getType();
-                            // The body can be read only once. If parsing fails, the exception is
-                            // logged and the list keeps its old rows. An empty array gets past
-                            // clear() and then makes setCategories throw, so the list ends up
-                            // empty.
+                            // The body can be read only once. If parsing fails, the list keeps its
+                            // old rows. An empty array gets past clear() and then makes
+                            // setCategories throw, so the list ends up empty. Either way the
+                            // error dialog shows.
                             ArrayList<Simulator> simulators = new Gson().fromJson(response.body().string(),type );
                             simList.clear();
                             ArrayList<Simulator> simsByCategories = setCategories(simulators);
@@ -150,7 +153,8 @@ public class SimulatorListFragment extends Fragment {
                             mAdapter.notifyDataSetChanged();
 
                         } catch (Exception e) {
-                            Log.d("", e.getStackTrace().toString());
+                            Log.d("", Log.getStackTraceString(e));
+                            showAlertDialog(getString(R.string.droits_screen_some_error), getString(R.string.ops_title));
                         }
                     }
 
@@ -160,6 +164,8 @@ public class SimulatorListFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    if (!isAdded())
+                        return;
                     if (!isInternetEnabled()){
                         // Unlike the other dialogs, this one has an empty title.
                         showAlertDialog(getString(R.string.network_error_type2), "");
