@@ -268,6 +268,15 @@ public class FactSheetActivity extends ParserActivity {
     }
 
     /**
+     * The database opened in onCreateView is closed with the view that uses it.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        db.close();
+    }
+
+    /**
      * Because the toolbar is shared, its visibility, checked state, title and click listener are
      * reapplied each time this view is hidden or shown. With one back-stack entry the index is 0,
      * so the buttons always show.
