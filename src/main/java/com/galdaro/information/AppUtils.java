@@ -318,16 +318,16 @@ public class AppUtils {
     }
 
     public static View inflateImageSection(Context ctx, ImageSection imageSection) {
-        View imageView = LayoutInflater.from(ctx).inflate(R.layout.image_section_view, null);
-        ImageView imageImageView = imageView.findViewById(R.id.image_imageview_section_view);
+        View imageSectionView = LayoutInflater.from(ctx).inflate(R.layout.image_section_view, null);
+        ImageView imageView = imageSectionView.findViewById(R.id.image_imageview_section_view);
         String url = imageSection.getWebUrl();
         // Glide loads the image asynchronously and ties the request to ctx, so the image appears
         // after the view is returned.
         Glide
                 .with(ctx)
                 .load(url)
-                .into(imageImageView);
-        return imageView;
+                .into(imageView);
+        return imageSectionView;
     }
 
     public static View inflateLocationSection(final Context ctx, final AdresserSection adresserSection) {
@@ -487,9 +487,7 @@ public class AppUtils {
             TextView titleSection = view.findViewById(R.id.sub_chapter_title_textview_view);
             LinearLayout linearLayoutSection = view.findViewById(R.id.sub_chapter_sections_wrapper_layout);
             titleSection.setText(caseBlock.title);
-            // itemsList is cast through a raw List; an element that is not a ChapterSection throws
-            // ClassCastException when it is assigned to the loop variable.
-            for (ChapterSection section : (List<ChapterSection>) (List) caseBlock.itemsList) {
+            for (ChapterSection section : caseBlock.itemsList) {
                 if (section instanceof ParagraphSection) {
                     linearLayoutSection.addView(inflateParagraphSection(ctx, activity, section));
                 } else if (section instanceof AdresserSection) {

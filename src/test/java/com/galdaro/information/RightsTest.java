@@ -61,8 +61,6 @@ public class RightsTest {
 
     private MainActivity a;
 
-    // ---- jobs ----
-
     @Test
     public void themeListShowsEachThemeWithUpToThreeSubTitles() {
         start();
@@ -565,14 +563,12 @@ public class RightsTest {
         throw new AssertionError("no link " + label);
     }
 
-    @SuppressWarnings("unchecked")
     private static <T extends View> T view(Fragment f, int id) {
-        return (T) find(f.getView(), id);
+        return find(f.getView(), id);
     }
 
-    @SuppressWarnings("unchecked")
     private static <T extends View> T find(View root, int id) {
-        return (T) root.findViewById(id);
+        return root.findViewById(id);
     }
 
     /** Taps a chapter's header and returns its opened body. */
@@ -590,7 +586,7 @@ public class RightsTest {
     }
 
     private static View blockRow(View block, int position) {
-        return row((RecyclerView) find(block, R.id.sub_folders_recyclerview_category_item_view), position);
+        return row(find(block, R.id.sub_folders_recyclerview_category_item_view), position);
     }
 
     /** The visible texts under root, one a line, in layout order. */

@@ -84,8 +84,8 @@ public class FactSheetActivity extends ParserActivity {
     private List<Chapter> chapters;
 
     //Chapter / Cat / article IDs
-    String categoryId;
-    String categoryName;
+    String factSheetId;
+    String factSheetTitle;
 
     private ImageButton mShareButton;
 
@@ -97,8 +97,7 @@ public class FactSheetActivity extends ParserActivity {
         // Arguments must be present. "id" is the article id; "title" may be null.
         String fsId = args.getString("id");
 
-        String title = null;
-        title = args.getString("title");
+        String title = args.getString("title");
 
         // Favorites are read and written from click handlers and onHiddenChanged on the UI thread,
         // which Room rejects without allowMainThreadQueries. fallbackToDestructiveMigration drops
@@ -154,8 +153,8 @@ public class FactSheetActivity extends ParserActivity {
         setFavoriteButtonListener(title);
 
         // The article id keys favorites, sharing, analytics and unavailable sections.
-        this.categoryId = fsId;
-        categoryName = title;
+        this.factSheetId = fsId;
+        factSheetTitle = title;
 
         //Parse XML
         XmlPullParserFactory xmlFactoryObject;
@@ -171,13 +170,13 @@ public class FactSheetActivity extends ParserActivity {
 
             // With namespace processing off, getName returns prefixed names such as "dc:title"
             // unchanged, which parseXml matches against.
-            xmlParser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
+            xmlParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             xmlParser.setInput(input, null);
 
             parseXml(xmlParser);
 
             // Runs after parsing so that activityTitle is already filled.
-            Analytics.trackRightsPageVisited(getContext(), activityTitle, categoryId);
+            Analytics.trackRightsPageVisited(getContext(), activityTitle, factSheetId);
 
             // Any Situation switches to the tabbed layout; otherwise the top-level chapters are
             // shown.
@@ -213,18 +212,18 @@ public class FactSheetActivity extends ParserActivity {
                 // favorite state, and checked is set to match for the drawable.
                 RadioButton fav = (RadioButton) v;
                 if (fav.isSelected()) {
-                    if (isArticleFavorite(categoryId)) {
-                        db.getFavoritesArticlesDao().deletePlace(categoryId);
+                    if (isArticleFavorite(factSheetId)) {
+                        db.getFavoritesArticlesDao().deleteArticle(factSheetId);
                     }
                     fav.setChecked(false);
                     fav.setSelected(false);
                 } else {
 
-                    if (isArticleFavorite(categoryId)) {
-                        db.getFavoritesArticlesDao().deletePlace(categoryId);
+                    if (isArticleFavorite(factSheetId)) {
+                        db.getFavoritesArticlesDao().deleteArticle(factSheetId);
                     } else {
                         FavoritesArticles favoritePlace = new FavoritesArticles();
-                        favoritePlace.setId(categoryId);
+                        favoritePlace.setId(factSheetId);
                         // Title is null when the listener is re-registered from onHiddenChanged,
                         // so the parsed title is stored instead.
                         if (title == null) {
@@ -292,7 +291,7 @@ public class FactSheetActivity extends ParserActivity {
             mShareButton.setVisibility(View.VISIBLE);
         }
 
-        if (isArticleFavorite(categoryId)) {
+        if (isArticleFavorite(factSheetId)) {
             favorite_button.setChecked(true);
             favorite_button.setSelected(true);
         } else {
@@ -325,7 +324,7 @@ public class FactSheetActivity extends ParserActivity {
             // An unavailable chapter is replaced by one unavailable view, and none of its sections
             // are shown.
             if (chapters.get(0).willBeUnavailable) {
-                wrapperLL.addView(AppUtils.inflateUnavailableSection(getContext(), categoryId));
+                wrapperLL.addView(AppUtils.inflateUnavailableSection(getContext(), factSheetId));
             } else {
                 // Section types with no branch below add no view.
                 for (ChapterSection chapterSection : chapters.get(0).sections) {
@@ -357,12 +356,12 @@ public class FactSheetActivity extends ParserActivity {
                             wrapperLL.addView(v);
                         }
                     } else if (chapterSection instanceof UnavailableSection) {
-                        wrapperLL.addView(AppUtils.inflateUnavailableSection(getContext(), categoryId));
+                        wrapperLL.addView(AppUtils.inflateUnavailableSection(getContext(), factSheetId));
                     }
                 }
             }
         } else {
-            adapter = new ChaptersRecyclerAdapter(getContext(), this, chapters, categoryId);
+            adapter = new ChaptersRecyclerAdapter(getContext(), this, chapters, factSheetId);
             mChaptersRecyclerView.setAdapter(adapter);
             mChaptersRecyclerView.setFocusable(false);
         }
@@ -381,7 +380,7 @@ public class FactSheetActivity extends ParserActivity {
 
         // The first tab added is selected before the listener below exists, so onTabSelected does
         // not run for it and the first situation's list is set here.
-        adapter = new ChaptersRecyclerAdapter(getContext(), this, situations.get(0).chapters, categoryId);
+        adapter = new ChaptersRecyclerAdapter(getContext(), this, situations.get(0).chapters, factSheetId);
         mChaptersRecyclerView.setAdapter(adapter);
         mChaptersRecyclerView.setFocusable(false);
 
@@ -390,7 +389,7 @@ public class FactSheetActivity extends ParserActivity {
             public void onTabSelected(TabLayout.Tab tab) {
                 // Each selection builds a new adapter for that situation; reselecting the current
                 // tab changes nothing.
-                adapter = new ChaptersRecyclerAdapter(getContext(), FactSheetActivity.this, situations.get(tab.getPosition()).chapters, categoryId);
+                adapter = new ChaptersRecyclerAdapter(getContext(), FactSheetActivity.this, situations.get(tab.getPosition()).chapters, factSheetId);
                 mChaptersRecyclerView.setAdapter(adapter);
             }
 
@@ -488,7 +487,7 @@ public class FactSheetActivity extends ParserActivity {
         String name = null;
 
         int depth = 1;
-        boolean skipFirstEndTag = false;
+        boolean inTitle = false;
 
         while (depth != 0) {
             switch (parser.next()) {
@@ -498,10 +497,10 @@ public class FactSheetActivity extends ParserActivity {
 
                     switch (name) {
                         case "Paragraphe":
-                            if (skipFirstEndTag) {
+                            if (inTitle) {
                                 chapter.titleChapter = parseText(parser);
                                 depth--;
-                                skipFirstEndTag = false;
+                                inTitle = false;
                             } else {
                                 String text = parseText(parser);
                                 depth--;
@@ -565,7 +564,7 @@ public class FactSheetActivity extends ParserActivity {
                             // unavailable placeholder. Otherwise each cell becomes its own titled
                             // sub-chapter in place of the table.
                             if (tableSectionsItems == null) {
-                                chapter.sections.add(new UnavailableSection(categoryId));
+                                chapter.sections.add(new UnavailableSection(factSheetId));
                             } else {
                                 chapter.sections.addAll(tableSectionsItems);
                             }
@@ -599,7 +598,7 @@ public class FactSheetActivity extends ParserActivity {
                             // The Titre element is not consumed: while this flag is set, the next
                             // Paragraphe becomes the chapter title instead of a section. The Titre
                             // end tag clears the flag again.
-                            skipFirstEndTag = true;
+                            inTitle = true;
                             break;
 
                         case "SousChapitre":
@@ -618,7 +617,7 @@ public class FactSheetActivity extends ParserActivity {
                         default:
                             // Unknown elements are skipped whole, descendants included, so their
                             // text never reaches this chapter.
-                            parseTableTest(parser);
+                            skipElement(parser);
                             depth--;
                             break;
                     }
@@ -628,7 +627,7 @@ public class FactSheetActivity extends ParserActivity {
                     depth--;
                     name = parser.getName();
                     if (name.equals("Titre")) {
-                        skipFirstEndTag = false;
+                        inTitle = false;
                     }
                     break;
 
@@ -831,7 +830,7 @@ public class FactSheetActivity extends ParserActivity {
 
         int depth = 1;
         int casesCount = 0;
-        boolean hasImage = false;
+        boolean inTitle = false;
         // Set when a nested case block has an unsupported display type
         boolean hasUnsupportedBlock = false;
 
@@ -847,7 +846,7 @@ public class FactSheetActivity extends ParserActivity {
                         case "Paragraphe":
                             // Inside a Titre the Paragraphe becomes the item title; outside one it
                             // is a content item.
-                            if (hasImage) {
+                            if (inTitle) {
                                 caseBlockItemTmp.title = parseText(parser);
                             } else {
                                 caseBlockItemTmp.itemsList.add(new ParagraphSection(parseText(parser)));
@@ -870,7 +869,7 @@ public class FactSheetActivity extends ParserActivity {
                             List<ChapterSection> tableSectionsItems = parseTable(parser);
                             depth--;
                             if (tableSectionsItems == null) {
-                                caseBlockItemTmp.itemsList.add(new UnavailableSection(categoryId));
+                                caseBlockItemTmp.itemsList.add(new UnavailableSection(factSheetId));
                             } else {
                                 caseBlockItemTmp.itemsList.addAll(tableSectionsItems);
                             }
@@ -882,7 +881,7 @@ public class FactSheetActivity extends ParserActivity {
                                 depth--;
 
                                 if (tabs == null) {
-                                    caseBlockItemTmp.itemsList.add(new UnavailableSection(categoryId));
+                                    caseBlockItemTmp.itemsList.add(new UnavailableSection(factSheetId));
                                 } else {
                                     caseBlockItemTmp.itemsList.add(tabs);
                                 }
@@ -891,7 +890,7 @@ public class FactSheetActivity extends ParserActivity {
                                 depth--;
 
                                 if (radio == null) {
-                                    caseBlockItemTmp.itemsList.add(new UnavailableSection(categoryId));
+                                    caseBlockItemTmp.itemsList.add(new UnavailableSection(factSheetId));
                                 } else {
                                     caseBlockItemTmp.itemsList.add(radio);
                                 }
@@ -904,7 +903,7 @@ public class FactSheetActivity extends ParserActivity {
                             break;
 
                         case "Titre":
-                            hasImage = true;
+                            inTitle = true;
                             break;
 
                         case "Attention":
@@ -948,7 +947,7 @@ public class FactSheetActivity extends ParserActivity {
                         cases.add(caseBlockItemTmp);
                         caseBlockItemTmp = new CaseBlockItem();
                     } else if (name.equals("Titre")) {
-                        hasImage = false;
+                        inTitle = false;
                     }
                     break;
 
@@ -982,7 +981,7 @@ public class FactSheetActivity extends ParserActivity {
         List<ChapterSection> items = new ArrayList<>();
 
         boolean firstColumnHeader = false;
-        boolean firstRawHeader = false;
+        boolean isHeaderRow = false;
 
         while (depth != 0) {
             switch (parser.next()) {
@@ -1007,16 +1006,16 @@ public class FactSheetActivity extends ParserActivity {
                         } else {
                             // The type attribute is required on each of the first two rows.
                             if (parser.getAttributeValue(null, "type").equals("header")) {
-                                firstRawHeader = true;
+                                isHeaderRow = true;
                             } else {
-                                firstRawHeader = false;
+                                isHeaderRow = false;
                             }
                         }
 
-                    } else if (firstRawHeader && name.equals("Paragraphe")) {
+                    } else if (isHeaderRow && name.equals("Paragraphe")) {
                         titres.add(parseText(parser));
                         depth--;
-                    } else if (!firstRawHeader && name.equals("Cellule")) {
+                    } else if (!isHeaderRow && name.equals("Cellule")) {
                         // Header-row cells are not parsed here; only their Paragraphe texts are
                         // taken above.
                         Chapter cellChapter = parseChapter(parser);
@@ -1049,7 +1048,7 @@ public class FactSheetActivity extends ParserActivity {
     /**
      * Skips the current element and all its descendants, leaving the parser on its end tag.
      */
-    private void parseTableTest(XmlPullParser parser) throws XmlPullParserException, IOException {
+    private void skipElement(XmlPullParser parser) throws XmlPullParserException, IOException {
         int depth = 1;
         while (depth != 0) {
             switch (parser.next()) {
@@ -1200,11 +1199,11 @@ public class FactSheetActivity extends ParserActivity {
      * The shared link is built only from the article id.
      */
     private void shareArticle() {
-        Log.wtf("Article name", categoryName);
-        Log.wtf("Article ID", categoryId);
+        Log.wtf("Article name", factSheetTitle);
+        Log.wtf("Article ID", factSheetId);
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
-        share.putExtra(Intent.EXTRA_TEXT, "Cet article pourrait t'intéresser.\n https://www.service-public.fr/particuliers/vosdroits/" + categoryId + "\n\nJe l'ai trouvé dans l'application Mes Démarches:\n http://www.store-link.example/redirection-application/");
+        share.putExtra(Intent.EXTRA_TEXT, "Cet article pourrait t'intéresser.\n https://www.service-public.fr/particuliers/vosdroits/" + factSheetId + "\n\nJe l'ai trouvé dans l'application Mes Démarches:\n http://www.store-link.example/redirection-application/");
         share.setType("text/plain");
         startActivity(Intent.createChooser(share, null));
     }

@@ -1,5 +1,6 @@
 package com.galdaro.information.Activities;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -231,7 +232,7 @@ public class FolderActivity extends ParserActivity implements FolderRecyclerAdap
     private void hideKeyboard( ) {
         View view = getView();
         if (view != null) {
-            ((InputMethodManager) getActivity().getSystemService(getContext().INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 

@@ -116,14 +116,14 @@ public class MainThemesActivity extends ParserActivity
 
     private final String MAIN_XML_NAME = "arborescence";
 
-    private View fragment;
+    private View fragmentContainer;
 
     public MainThemesActivity() {
 
     }
 
     public MainThemesActivity(View v) {
-        fragment = v;
+        fragmentContainer = v;
     }
 
     @Override
@@ -152,7 +152,6 @@ public class MainThemesActivity extends ParserActivity
         mResultsRecyclerView = (RecyclerView) rootView.findViewById(R.id.results_recyclerview_main_menu_activity);
         mSearchLayout = (ConstraintLayout) rootView.findViewById(R.id.search_layout_main_menu_activity);
         mSearchHolderView = (ConstraintLayout) rootView.findViewById(R.id.searchview_holder_layout_main_menu_activity);
-        mSearchView = (SearchView) rootView.findViewById(R.id.searchview_main_menu_activity);
         mSearchView = (SearchView) rootView.findViewById(R.id.searchview_main_menu_activity);
         mSearchNetworkErrorTextView = (TextView) rootView.findViewById(R.id.network_error_textview_search_themes_activity);
         mSearchNoresultsTextView = (TextView) rootView.findViewById(R.id.no_results_textview_search_themes_activity);
@@ -250,8 +249,6 @@ public class MainThemesActivity extends ParserActivity
         mSearchView.setQuery("", false);
         // Marks the query as cleared so pending search replies are ignored.
         mSearchTermWasCleared = true;
-
-        MenuItem item = bottomNavigationView.getMenu().findItem(bottomNavigationView.getSelectedItemId());
     }
 
     /**
@@ -508,9 +505,7 @@ public class MainThemesActivity extends ParserActivity
             factSheetResult.setId(splitStr[splitStr.length - 1]);
             factSheets.add(factSheetResult);
         }
-        ResultsRecyclerAdapter adapter
-                = new ResultsRecyclerAdapter(getContext(), factSheets, this);
-        mResultsAdapter = adapter;
+        mResultsAdapter = new ResultsRecyclerAdapter(getContext(), factSheets, this);
         mResultsRecyclerView.setAdapter(mResultsAdapter);
         mResultsRecyclerView.setLayoutManager(
                 new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));

@@ -185,8 +185,8 @@ public class SubFolderActivity extends ParserActivity implements FolderRecyclerA
 
         // This is the index of the top entry. Example: with 3 entries it checks entry 2. Favorite
         // and share are shown only when the top entry is "FactSheet".
-        int nCount = fragmentManager.getBackStackEntryCount()-1;
-        if(nCount >= 0 && !"FactSheet".equals(fragmentManager.getBackStackEntryAt(nCount).getName())) {
+        int topEntryIndex = fragmentManager.getBackStackEntryCount()-1;
+        if(topEntryIndex >= 0 && !"FactSheet".equals(fragmentManager.getBackStackEntryAt(topEntryIndex).getName())) {
             favorite_button.setVisibility(View.INVISIBLE);
             mShareButton.setVisibility(View.INVISIBLE);
         } else {

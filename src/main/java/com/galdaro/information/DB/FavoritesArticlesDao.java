@@ -20,5 +20,5 @@ public interface FavoritesArticlesDao {
     void insertArticle(FavoritesArticles article);
 
     @Query("DELETE FROM FavoritesArticles WHERE id = :id")
-    void deletePlace(String id);
+    void deleteArticle(String id);
 }
