@@ -38,6 +38,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.biometric.BiometricPrompt;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -160,7 +161,7 @@ public class VaultTest {
         prefs().edit().putString("", "2580").apply();
         ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         openTab();
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(13, a.getString(R.string.password_biometric_cancel));
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_NEGATIVE_BUTTON, a.getString(R.string.password_biometric_cancel));
         idle();
         assertNull(vault());
         assertShown(R.id.password_login_screen);

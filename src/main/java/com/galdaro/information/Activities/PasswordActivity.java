@@ -74,7 +74,7 @@ public class PasswordActivity extends Fragment {
     final int UI_STATE_SET_PASSWORD_SCREEN = 1;
     final int UI_STATE_INFO_SCREEN = 2;
     final int UI_STATE_LOGIN_SCREEN = 3;
-    private final int ERROR_CODE = 13;
+    private final int ERROR_CODE = BiometricPrompt.ERROR_NEGATIVE_BUTTON;
     private final int WAIT_MILLI_SECONDS = 250;
     private Handler handler = new Handler();
     /**
@@ -97,7 +97,7 @@ public class PasswordActivity extends Fragment {
         // For Biometric
         biometricManager = BiometricManager.from(getActivity());
 
-        SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("", 0);
+        SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("", Context.MODE_PRIVATE);
         String savedPassword = mSharedPreferences.getString("", "");
         if (biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
             // The prompt opens only when a passcode is saved.
@@ -245,7 +245,7 @@ public class PasswordActivity extends Fragment {
 
             case UI_STATE_LOGIN_SCREEN:
                 password_login_screen.setVisibility(View.VISIBLE);
-                SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("", 0);
+                SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("", Context.MODE_PRIVATE);
                 String savedPassword = mSharedPreferences.getString("", "");
                 // The keyboard opens after WAIT_MILLI_SECONDS (250 ms). This is skipped while the
                 // biometric prompt is open or once the typed passcode matches.
@@ -274,7 +274,7 @@ public class PasswordActivity extends Fragment {
      */
     void savePassword() {
         if (mCurrentStateUI == UI_STATE_SET_PASSWORD_SCREEN) {
-            SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("", 0);
+            SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("", Context.MODE_PRIVATE);
             // apply() writes in the background; the method does not wait for the write.
             mSharedPreferences.edit().putString("", mPassword).apply();
             hideKeyboard(getView());
@@ -294,7 +294,7 @@ public class PasswordActivity extends Fragment {
      */
     void tryToLogin() {
         if (mCurrentStateUI == UI_STATE_LOGIN_SCREEN) {
-            SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("", 0);
+            SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("", Context.MODE_PRIVATE);
             String savedPassword = mSharedPreferences.getString("", "");
             if (savedPassword.equals(mPassword)) {
                 VaultActivity vaultFragment = new VaultActivity();
@@ -339,7 +339,7 @@ public class PasswordActivity extends Fragment {
                     db.getDocumentDao().nukeTable();
                     db.close();
 
-                    SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("", 0);
+                    SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("", Context.MODE_PRIVATE);
                     mSharedPreferences.edit().putString("", "").apply();
 
 

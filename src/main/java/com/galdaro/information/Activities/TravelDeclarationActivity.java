@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -151,10 +152,10 @@ public class TravelDeclarationActivity extends AppCompatActivity {
                 Analytics.trackCertificateGenerated(TravelDeclarationActivity.this);
                 try {
                     // The whole body is read into memory. It is Base64-encoded here and decoded
-                    // again in createPDfFile, so the file receives the same bytes as the response.
+                    // again in createPdfFile, so the file receives the same bytes as the response.
                     byte[] pdfAsBytes = response.body().bytes();
-                    String filePath = encodeToBase64(pdfAsBytes);
-                    createPDfFile(filePath);
+                    String pdfAsBase64 = encodeToBase64(pdfAsBytes);
+                    createPdfFile(pdfAsBase64);
                 } catch (IOException e) {
                     e.printStackTrace();
                     showAlertDialog(getString(R.string.droits_screen_some_error), getString(R.string.ops_title));
@@ -871,7 +872,7 @@ public class TravelDeclarationActivity extends AppCompatActivity {
         // does nothing.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == WRITE_REQUEST_CODE) {
-                savePDF(resultData.getData());
+                copyPdfTo(resultData.getData());
             }
         }
     }
@@ -920,7 +921,7 @@ public class TravelDeclarationActivity extends AppCompatActivity {
         return true;
     }
 
-    private void createPDfFile(String pdfFileAsBase64) {
+    private void createPdfFile(String pdfFileAsBase64) {
         // Create a file in the internal storage near the app.
         File folder = getFilesDir();
         // Fixed name: only one attestation is kept, and each new response replaces the previous
@@ -932,7 +933,6 @@ public class TravelDeclarationActivity extends AppCompatActivity {
         try {
             // append is false, so the file is truncated before writing.
             FileOutputStream fos = new FileOutputStream(mTempPdfFile, false);
-            byte[] pdfAsBytes = "data:application/pdf;base64,".getBytes();
 
             fos.write(Base64.decode(pdfFileAsBase64, Base64.DEFAULT));
             fos.close();
@@ -954,7 +954,7 @@ public class TravelDeclarationActivity extends AppCompatActivity {
             Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
             // The bitmap is filled with white first, so areas the page does not paint show white
             // rather than transparent.
-            bitmap.eraseColor(0xFFFFFFFF);
+            bitmap.eraseColor(Color.WHITE);
 
             // Here, we render the page onto the Bitmap.
             // To render a portion of the page, use the second and third parameter. Pass nulls to get the default result.
@@ -1008,7 +1008,7 @@ public class TravelDeclarationActivity extends AppCompatActivity {
     /**
      * Copies the internal PDF into the document the user created. A null Uri skips the copy.
      */
-    private void savePDF(Uri result) {
+    private void copyPdfTo(Uri result) {
         if (result != null) {
             // This writes through the content resolver, because the target is a document Uri
             // rather than a file path.
@@ -1124,7 +1124,7 @@ public class TravelDeclarationActivity extends AppCompatActivity {
                 .setPositiveButton("Nouvelle attestation", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // This matches the direct request in the submit listener. The new PDF
-                        // overwrites the previous one because createPDfFile always uses the same
+                        // overwrites the previous one because createPdfFile always uses the same
                         // file name.
                         saveUserData();
                         mLoadingIndicator.setVisibility(View.VISIBLE);

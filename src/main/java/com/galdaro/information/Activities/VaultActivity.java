@@ -81,7 +81,7 @@ import java.util.List;
 import java.util.Map;
 
 public class VaultActivity extends Fragment implements VaultDocumentAdapter.SelectorListener, VaultMainMenuDocumentTypesRV.ItemClickListener {
-    public static final int ANNULAR = 3;
+    public static final int CANCEL = 3;
     /**
      * Permission request codes, passed to requestPermissions and dispatched in
      * onRequestPermissionsResult.
@@ -262,7 +262,7 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
                         intentSelectPictureFromGalery();
                     } else if (item == SELECT_PDF_DOC) {
                         intentSelectPdf();
-                    } else if (item == 3) {
+                    } else if (item == CANCEL) {
                         dialog.dismiss();
                     }
                 }
@@ -459,11 +459,11 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
                 mCurrentPage.close();
                 mRenderer.close();
                 mTempFile = convertBitmapToFile(bitmap);
-            } catch (IOException | RuntimeException filenotfound) {
-                if (String.valueOf(filenotfound.getMessage()).contains("password")) {
+            } catch (IOException | RuntimeException e) {
+                if (String.valueOf(e.getMessage()).contains("password")) {
                     showAlertDialog(getString(R.string.pdf_password_error), getString(R.string.ops_title));
                 }
-                Log.d("File:", String.valueOf(filenotfound.getMessage()));
+                Log.d("File:", String.valueOf(e.getMessage()));
                 // A PDF that cannot be opened or rendered leaves the current screen as it was.
                 isPDF = false;
                 return;
@@ -503,9 +503,9 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
      * Returns true only when the permission is already held. Otherwise it asks under the caller's
      * code, and onRequestPermissionsResult restarts the matching action after a grant.
      */
-    public boolean haveStoragePermissions(int SECTION_REQUEST) {
+    public boolean haveStoragePermissions(int requestCode) {
         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, SECTION_REQUEST);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return false;
         } else {
             return true;
@@ -647,7 +647,7 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
     }
 
     private void saveFile() {
-        String pdfFileDestinationDirectory = Environment.DIRECTORY_PICTURES;
+        String destinationDirectory = Environment.DIRECTORY_PICTURES;
 
         Document tmp_doc = new Document();
         tmp_doc.setDocumentType(mCurrentDocumentType);
@@ -663,12 +663,12 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
         if (isPDF) {
             imageFileName = "PDF_" + timeStamp + ".jpg";
             String pdfFileName = "PDF_" + timeStamp + ".pdf";
-            pdfFileDestinationDirectory = Environment.DIRECTORY_DOCUMENTS;
+            destinationDirectory = Environment.DIRECTORY_DOCUMENTS;
             savePdf(pdfFileName, mTempPdfFile);
             isPDF = false;
         }
 
-        File file = new File(getActivity().getExternalFilesDir(pdfFileDestinationDirectory), imageFileName);
+        File file = new File(getActivity().getExternalFilesDir(destinationDirectory), imageFileName);
         tmp_doc.setFilePath(file.getAbsolutePath());
 
         try (InputStream in = new FileInputStream(mTempFile);
@@ -690,8 +690,6 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
 
     private void savePdf(String fileName, File PdfFile) {
         File file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), fileName);
-        Document tmp_doc = new Document();
-        tmp_doc.setFilePath(file.getAbsolutePath());
 
         try (InputStream in = new FileInputStream(PdfFile);
              OutputStream out = new FileOutputStream(file)) {
@@ -732,8 +730,8 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
         File newFile = new File(document_path);
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        Uri apkURI = getUriForFile(mContext, newFile);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, apkURI);
+        Uri fileUri = getUriForFile(mContext, newFile);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
         shareIntent.setType(mimeType);
         // The receiving app can read the content URI only because of this grant flag.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -921,9 +919,9 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
      * The state is set first so the pager is visible, and the argument is used as a pager
      * position.
      */
-    void showDocument(int documentId) {
+    void showDocument(int position) {
         setStateUI(UI_STATE_VIEW_SCREEN);
-        vault_viewPager.setCurrentItem(documentId);
+        vault_viewPager.setCurrentItem(position);
     }
 
     void showListDocument(String documentType) {
@@ -1083,8 +1081,8 @@ public class VaultActivity extends Fragment implements VaultDocumentAdapter.Sele
     }
 
     @Override
-    public void onClickElementAction(int id) {
-        showDocument(id);
+    public void onClickElementAction(int position) {
+        showDocument(position);
     }
 
     @Override

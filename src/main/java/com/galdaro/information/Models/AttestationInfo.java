@@ -29,7 +29,6 @@ public class AttestationInfo {
      */
     public AttestationInfo(String mPrenom, String mNom, String mBirthDate, String mPlaceBirth, String mAddr,
                            String mCity, String mPc, String mDepartureDate, String mDepartureTime, String mReason) {
-        this.mGetAttestationBtn = mGetAttestationBtn;
         this.mPrenom = mPrenom;
         this.mNom = mNom;
         this.mBirthDate = mBirthDate;
