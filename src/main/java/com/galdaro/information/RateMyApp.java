@@ -23,8 +23,8 @@ public class RateMyApp {
      * @param context The activity that launches the dialog
      */
     public static void appLaunched(Context context) {
-        // Mode 0 is MODE_PRIVATE; the dialog buttons write to this same file.
-        SharedPreferences prefs = context.getSharedPreferences("apprate", 0);
+        // The dialog buttons write to this same file.
+        SharedPreferences prefs = context.getSharedPreferences("apprate", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false))
             return;
 
@@ -72,8 +72,6 @@ public class RateMyApp {
         String yesButton = context.getString(R.string.rate_app_yes);
         String laterButton = context.getString(R.string.rate_app_later);
 
-        final Context fContext = context;
-
         // Ask if the user wants to rate
         new AlertDialog.Builder(context)
                 .setTitle(title)
@@ -83,7 +81,7 @@ public class RateMyApp {
                     public void onClick(DialogInterface dialog, int which) {
                         // Rate the app and save the "don't ask again" option
                         try {
-                            fContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + fContext.getPackageName())));
+                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
                         } catch (ActivityNotFoundException e) {
                             // No app store on this device: the dialog just closes.
                         }

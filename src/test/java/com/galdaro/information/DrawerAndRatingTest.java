@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -40,7 +41,7 @@ public class DrawerAndRatingTest {
     @Before
     public void setUp() {
         TestSupport.server();
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("apprate", 0);
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("apprate", Context.MODE_PRIVATE);
     }
 
     @Test

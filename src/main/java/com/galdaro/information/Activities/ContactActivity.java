@@ -19,10 +19,10 @@ public class ContactActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact);
         version_text = findViewById(R.id.contact_app_version);
-        String versionCodeBase = getResources().getString(R.string.contact_app_version);
+        String versionLabel = getResources().getString(R.string.contact_app_version);
         // The version is a literal appended after the localized label, so it does not follow the
         // build settings and must be edited here.
-        String current_version = versionCodeBase + " 1.0.13.53";
+        String current_version = versionLabel + " 1.0.13.53";
 
         version_text.setText(current_version);
     }

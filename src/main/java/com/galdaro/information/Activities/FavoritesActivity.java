@@ -86,7 +86,7 @@ public class FavoritesActivity extends ParserActivity {
         favoriteList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Items type = (Items) adapter.getItem(i);
+                Items type = adapter.getItem(i);
                 Bundle bundle = new Bundle();
 
                 // Rows whose type is non-null do nothing on click.

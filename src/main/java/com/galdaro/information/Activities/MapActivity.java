@@ -408,9 +408,6 @@ public class MapActivity extends Fragment implements OnMapReadyCallback, GoogleA
             mMarkerArray.add(tmpMarker);
         }
 
-        TranslateAnimation animate = new TranslateAnimation(0,0, 0, details_place.getHeight());
-        animate.setDuration(0);
-        animate.setFillAfter(true);
         details_place.startAnimation(new TranslateAnimation(0,0, 0, details_place.getHeight()));
         details_place.setVisibility(View.GONE);
 

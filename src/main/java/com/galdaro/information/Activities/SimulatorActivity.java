@@ -28,7 +28,7 @@ public class SimulatorActivity extends Fragment {
         mToolbar.findViewById(R.id.back_button_toolbar).setVisibility(View.GONE);
         topbarTitle.setText(R.string.simulateurs_title);
         mLayout.findViewById(R.id.map_layout).setOnClickListener(v -> {
-            Analytics.trackSimulatorToWallsClicked(requireContext());
+            Analytics.trackSimulatorTownHallsClicked(requireContext());
             MapActivity mapFragment = new MapActivity();
             // The whole back stack is popped first, so the map becomes the only entry. add keeps
             // this fragment's view beneath it.

@@ -182,20 +182,19 @@ public class SimulatorListFragment extends Fragment {
     }
 
     // Inserts a header item before each group of simulators sharing a category.
-    private ArrayList<Simulator> setCategories(ArrayList<Simulator> simList){
-        ArrayList<SimCategory> categories = new ArrayList<>();
-        String category = simList.get(0).getCategory().getName();
+    private ArrayList<Simulator> setCategories(ArrayList<Simulator> simulators){
+        String category = simulators.get(0).getCategory().getName();
 
-        simList.add(0, new Simulator(new SimCategory(simList.get(0).getCategory().getName())));
+        simulators.add(0, new Simulator(new SimCategory(simulators.get(0).getCategory().getName())));
 
-        for (int i = 0; i < simList.size(); i++){
-            if (!simList.get(i).getCategory().getName().equals(category)){
-                category = simList.get(i).getCategory().getName();
-                simList.add(i, new Simulator(new SimCategory(simList.get(i).getCategory().getName())));
+        for (int i = 0; i < simulators.size(); i++){
+            if (!simulators.get(i).getCategory().getName().equals(category)){
+                category = simulators.get(i).getCategory().getName();
+                simulators.add(i, new Simulator(new SimCategory(simulators.get(i).getCategory().getName())));
             }
         }
 
-        return simList;
+        return simulators;
     }
 
     private boolean isInternetEnabled() {

@@ -94,24 +94,23 @@ public class NewsRecyclerAdapter extends RecyclerView.Adapter<NewsRecyclerAdapte
          * example "14:30" from "2020-03-15T14:30:00". The input must contain a 'T' followed by at
          * least five characters, or substring throws.
          */
-        private String getDate(String entries){
-            int triggerUp;
-            triggerUp = entries.indexOf("T");
-            String hour = entries.substring(triggerUp + 1, triggerUp + 6);
+        private String getDate(String updated){
+            int timeIndex = updated.indexOf("T");
+            String hour = updated.substring(timeIndex + 1, timeIndex + 6);
             // The date part keeps only what comes before 'T', with dashes turned into slashes, for
             // example "2020/03/15".
-            entries = entries.substring(0, entries.indexOf("T")).replace("-", "/");
+            updated = updated.substring(0, updated.indexOf("T")).replace("-", "/");
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/mm/dd");
             SimpleDateFormat output = new SimpleDateFormat("dd/mm/yyyy");
             Date d = null;
             try {
-                d = sdf.parse(entries);
-                entries = output.format(d);
+                d = sdf.parse(updated);
+                updated = output.format(d);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
-            return entries + " à " + hour;
+            return updated + " à " + hour;
         }
     }
 }

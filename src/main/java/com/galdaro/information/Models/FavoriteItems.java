@@ -13,11 +13,10 @@ public class FavoriteItems {
     private ArrayList<Items> items = new ArrayList<>();
 
     /**
-     * Neither list may be null. The city parameter shadows the field, so the later isEmpty and
-     * loop read the cities. For example, 2 articles and 1 city give 5 rows: header, 2 articles,
-     * header, 1 city.
+     * Neither list may be null. For example, 2 articles and 1 city give 5 rows: header, 2
+     * articles, header, 1 city.
      */
-    public FavoriteItems(List<City> items, List<FavoritesArticles> articles){
+    public FavoriteItems(List<City> cities, List<FavoritesArticles> articles){
 
         //check if articles favorites are reqired
         if(!articles.isEmpty()){
@@ -36,14 +35,14 @@ public class FavoriteItems {
         }
 
         //check if cityfavorites are reqired
-        if(!items.isEmpty()){
+        if(!cities.isEmpty()){
             Items item = new Items();
             item.setType("Mairies");
             this.items.add(item);
         }
 
         //add city favorites
-        for(City c:items){
+        for(City c:cities){
            Items item = new Items();
            item.setCity(c);
            this.items.add(item);

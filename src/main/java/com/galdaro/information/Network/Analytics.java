@@ -120,7 +120,7 @@ public class Analytics {
         track(ctx, SIMULATORS_SIMULATORS_CLICKED).commit();
     }
 
-    public static void trackSimulatorToWallsClicked(Context ctx) {
+    public static void trackSimulatorTownHallsClicked(Context ctx) {
         track(ctx, SIMULATORS_TOWNALLS_CLICKED).commit();
     }
 
